@@ -1,0 +1,325 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Actor {
+   String name;
+   int level;
+   int experience;
+   int money;
+   int hp;
+   int xp;
+   int mp;
+   int maxMp;
+   int attackPower;
+   int defensePower;
+   int actorType;
+   boolean looping;
+   boolean dirty;
+   int state;
+   int frameWidth;
+   int frameHeight;
+   int frameTotal;
+   int frameStep;
+   int moveStep;
+   public boolean active;
+   String imagePath;
+   String soundPath;
+   String unusedText;
+   int moveX;
+   int moveY;
+   int posX;
+   int posY;
+   int frameIndex;
+   byte facing;
+   Image[] frames;
+   int hitOffsetX;
+   int hitOffsetY;
+   int hitWidth;
+   int hitHeight;
+   int tickCounter;
+   int lastX;
+   int lastY;
+   private String configText;
+
+   /**
+    * Type 0 reads its config from iApp.coPak and any other type from GraphicsUtil.resPak. Every
+    * stat falls back to the default given here when its key is missing.
+    */
+   public Actor(String resName, int type) {
+      mmae.util.a pak;
+      if(type == 0) {
+         pak = iApp.coPak;
+      } else {
+         pak = GraphicsUtil.resPak;
+      }
+
+      this.configText = pak.a(pak.g(resName));
+      this.actorType = type;
+      this.name = this.getString("NM", "X");
+      this.level = this.getInt("LV", 1);
+      this.experience = this.getInt("E", 10);
+      this.money = this.getInt("MO", 10);
+      this.hp = this.getInt("HP", 10);
+      this.xp = this.getInt("XP", 10);
+      this.mp = this.getInt("MP", 10);
+      this.maxMp = this.getInt("XM", 10);
+      this.attackPower = this.getInt("AK", 10);
+      this.defensePower = this.getInt("DF", 10);
+      this.frameWidth = this.getInt("WI", 24);
+      this.frameHeight = this.getInt("HE", 24);
+      this.frameTotal = this.getInt("XR", 1);
+      this.frameStep = this.getInt("RF", 1);
+      this.moveStep = this.getInt("SZ", 4);
+      this.active = this.getBoolean("IA", false);
+      String hitRect = new StringBuffer().append(this.getString("FR", "0,0,0,0")).append(",").toString();
+      this.imagePath = this.getString("IM", "");
+      this.soundPath = this.getString("SF", "");
+      this.hitOffsetX = mmae.util.c.b(mmae.util.c.a(hitRect, 1, ","));
+      this.hitOffsetY = mmae.util.c.b(mmae.util.c.a(hitRect, 2, ","));
+      this.hitWidth = mmae.util.c.b(mmae.util.c.a(hitRect, 3, ","));
+      this.hitHeight = mmae.util.c.b(mmae.util.c.a(hitRect, 4, ","));
+      this.frames = GraphicsUtil.loadFrames(this.imagePath, 0, 0, this.frameWidth, this.frameHeight);
+      // After this, configText is null and getInt, getString and getBoolean would fail, so they
+      // may only be called during construction.
+      this.configText = null;
+      System.gc();
+      this.resetMotion();
+   }
+
+   /**
+    * Clears position and movement offsets and faces direction 1.
+    */
+   public final void resetMotion() {
+      this.posY = 0;
+      this.posX = 0;
+      this.moveY = 0;
+      this.moveX = 0;
+      this.facing = 1;
+      this.dirty = true;
+      this.looping = true;
+   }
+
+   public final void draw(Graphics g, int offsetX, int offsetY) {
+      // The front frame is row 1 and the back frame is row 3 of frameStep frames each. With
+      // frameStep 3 and frameIndex 1 they are 4 and 10. Only the back index is clamped to the last
+      // frame.
+      int frontFrame = 1 * this.frameStep + this.frameIndex;
+
+      int backFrame;
+      if((backFrame = 3 * this.frameStep + this.frameIndex) >= this.frames.length) {
+         backFrame = this.frames.length - 1;
+      }
+
+      if(this.state == 1) {
+         GraphicsUtil.drawImage(g, this.frames[frontFrame], 90 + offsetX + 25, 50 + offsetY + 25, 0);
+      } else {
+         GraphicsUtil.drawImage(g, this.frames[backFrame], 20 + offsetX + 10, 50 + offsetY + 25, 0);
+      }
+   }
+
+   public final void draw(Graphics g) {
+      this.draw(g, 0, 0);
+   }
+
+   public final void drawAnimated(Graphics g, int offsetX, int offsetY) {
+      // Wraps the counter so it stays bounded; only its parity is used below.
+      if(this.tickCounter > 10000) {
+         this.tickCounter = 0;
+      }
+
+      if(this.lastX != this.posX || this.lastY != this.posY) {
+         ++this.tickCounter;
+      }
+
+      // ellipse under the actor's hit box
+      g.fillArc(this.posX + offsetX + this.hitOffsetX, this.posY + offsetY + this.hitOffsetY + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
+      int frame;
+      // Facing 1-4 selects a row of frameStep frames. Facing 3, frameStep 4 and frameIndex 2 give
+      // frame 10. Larger indexes are clamped to the last frame.
+      if((frame = (this.facing - 1) * this.frameStep + this.frameIndex) >= this.frames.length) {
+         frame = this.frames.length - 1;
+      }
+
+      int bob = 0;
+      // Only single-step sheets with frameTotal 4 bob, rising one pixel on odd ticks.
+      if(this.looping && this.frameTotal == 4 && this.frameStep == 1) {
+         bob = this.tickCounter % 2;
+      }
+
+      GraphicsUtil.drawImage(g, this.frames[frame], this.posX + offsetX, this.posY + offsetY - bob, 0);
+      this.lastX = offsetX;
+      this.lastY = offsetY;
+   }
+
+   /**
+    * Directions are 1 up, 2 right, 3 down and 4 left; any other value does nothing. The bound is
+    * checked before stepping, so an offset can pass it by up to moveStep - 1. With moveY 2, minY 0
+    * and moveStep 4, the offset ends at -2.
+    */
+   public final void tryMove(int direction, int minX, int minY, int maxX, int maxY) {
+      switch(direction) {
+      case 1:
+         if(this.moveY > minY) {
+            this.moveY -= this.moveStep;
+            this.moveStep(direction);
+         }
+         break;
+      case 2:
+         if(this.moveX < maxX) {
+            this.moveX += this.moveStep;
+            this.moveStep(direction);
+         }
+         break;
+      case 3:
+         if(this.moveY < maxY) {
+            this.moveY += this.moveStep;
+            this.moveStep(direction);
+         }
+         break;
+      case 4:
+         if(this.moveX > minX) {
+            this.moveX -= this.moveStep;
+            this.moveStep(direction);
+         }
+      }
+
+   }
+
+   public final void moveStep(int direction) {
+      // Cycles frameIndex through 0 to frameStep - 1 on each step.
+      if(++this.frameIndex >= this.frameStep) {
+         this.frameIndex = 0;
+      }
+
+      switch(direction) {
+      case 1:
+         this.posY -= this.moveStep;
+         return;
+      case 2:
+         this.posX += this.moveStep;
+         return;
+      case 3:
+         this.posY += this.moveStep;
+         return;
+      case 4:
+         this.posX -= this.moveStep;
+      default:
+      }
+   }
+
+   /**
+    * All four edges are inclusive, so the box spans hitWidth + 1 by hitHeight + 1 points.
+    */
+   public final boolean containsPoint(int px, int py) {
+      return px >= this.posX + this.hitOffsetX && py >= this.posY + this.hitOffsetY && px <= this.posX + this.hitOffsetX + this.hitWidth && py <= this.posY + this.hitOffsetY + this.hitHeight;
+   }
+
+   public final void setFacing(int direction) {
+      switch(direction) {
+      case 1:
+         this.facing = 1;
+         return;
+      case 2:
+         this.facing = 2;
+         return;
+      case 3:
+         this.facing = 3;
+         return;
+      case 4:
+         this.facing = 4;
+      default:
+      }
+   }
+
+   /**
+    * Sets the opposite direction: 1 and 3 swap, and 2 and 4 swap.
+    */
+   public final void turnFacing(int direction) {
+      switch(direction) {
+      case 1:
+         this.facing = 3;
+         return;
+      case 2:
+         this.facing = 4;
+         return;
+      case 3:
+         this.facing = 1;
+         return;
+      case 4:
+         this.facing = 2;
+      default:
+      }
+   }
+
+   // Finds "key=value" in the config text; the value ends at '\r' or the last character.
+   private String readValue(String key) {
+      int valueStart = 0;
+      int keyIndex;
+      if((keyIndex = this.configText.indexOf(key)) >= 0) {
+         for(int pos = keyIndex; pos < this.configText.length(); ++pos) {
+            if(this.configText.charAt(pos) == '=') {
+               valueStart = pos + 1;
+               break;
+            }
+         }
+
+         // Returns null when no '=' follows the key, and also when the key is absent.
+         if(valueStart == 0) {
+            return null;
+         }
+
+         int valueEnd = 0;
+         for(int pos = valueStart; pos < this.configText.length(); ++pos) {
+            if(this.configText.charAt(pos) == '\r' || pos == this.configText.length() - 1) {
+               valueEnd = pos;
+               break;
+            }
+         }
+
+         return new String(this.configText.substring(valueStart, valueEnd).trim());
+      } else {
+         return null;
+      }
+   }
+
+   public final int getInt(String key, int defaultValue) {
+      String value;
+      int result;
+      // A blank value uses the default, just like a missing key.
+      if((value = this.readValue(key)) != null && value.trim().compareTo("") != 0) {
+         result = mmae.util.c.b(value);
+      } else {
+         result = defaultValue;
+      }
+
+      return result;
+   }
+
+   public final String getString(String key, String defaultValue) {
+      String value;
+      // A missing key with a blank default gives null rather than "", so imagePath and soundPath
+      // are null when absent.
+      if((value = this.readValue(key)) == null) {
+         value = defaultValue;
+         if(defaultValue.trim().length() <= 0) {
+            return null;
+         }
+      }
+
+      return value.trim();
+   }
+
+   public final boolean getBoolean(String key, boolean defaultValue) {
+      boolean result = true;
+      String value;
+      if((value = this.readValue(key)) == null) {
+         result = defaultValue;
+      } else if(value.trim().toUpperCase().compareTo("FALSE") == 0) {
+         result = false;
+      }
+
+      return result;
+   }
+}

@@ -1,0 +1,592 @@
+package unnamed;
+
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import mmae.util.DrawUtil;
+import mmae.util.PakFile;
+import mmae.util.RecordHelper;
+
+/**
+ * Top-level canvas. It owns the frame-loop thread and the persisted vibration and sound settings.
+ * It also holds the state byte that routes key, tick and paint calls.
+ */
+public final class MainCanvas
+  extends Canvas
+  implements Runnable, CommandListener
+{
+  public String region;
+  // 0 splash, 1 main menu, 2 game, 3 help, 4 about
+  static byte state;
+  public Thread thread;
+  public int frameDelay;
+  boolean stopped;
+  public static final Font smallFont = Font.getFont(0, 1, 8);
+  public static final Font largeFont = Font.getFont(0, 1, 16);
+  static int idleTicks = 0;
+  boolean hasSave;
+  Image mainImage;
+  Image adImage;
+  Image auImage;
+  Image splashImage;
+  int menuIndex;
+  int animFrame;
+  static byte vibrateOn;
+  static byte soundOn;
+  String currentMusic = " ";
+  MenuList helpMenu;
+  MenuList aboutMenu;
+  static Player player;
+  static GraphicsUtil game;
+  
+  public MainCanvas()
+  {
+    setFullScreenMode(true);
+    this.stopped = true;
+    this.frameDelay = 1000;
+    // The loop thread starts here, before settings load and showSplash run. Early ticks therefore
+    // already see state 0 and count idleTicks.
+    startLoop(80);
+    try
+    {
+      // settings record: [0] vibration, [1] sound
+      RecordStore recordStore = RecordStore.openRecordStore("ST", 
+        true);
+      // Record 1 holds two bytes: vibration first, then sound. saveSettings later overwrites that
+      // record by id.
+      if (recordStore.getNumRecords() > 0)
+      {
+        byte[] recData;
+        recData = recordStore.getRecord(1);
+        vibrateOn = recData[0];
+        soundOn = recData[1];
+      }
+      else
+      {
+        // On a fresh store both settings default to on, and record 1 is created.
+        soundOn = (vibrateOn = 1);
+        recordStore.addRecord(new byte[] { vibrateOn, soundOn }, 0, 
+          2);
+      }
+      recordStore.closeRecordStore();
+      System.out.println("ddddd");
+      if (soundOn == 1) {
+        // currentMusic is still " " here, so playMusic finds the name unchanged and creates no
+        // player.
+        playMusic(this.currentMusic, -1);
+      } else {
+        stopMusic();
+      }
+      System.out.println("eeeeee");
+      if (vibrateOn == 1) {
+        vibrate();
+      }
+      System.out.println("fffff");
+    }
+    catch (Exception localException) {}
+    showSplash();
+  }
+  
+  /**
+   * Changes persist immediately.
+   */
+  public final void setVibrate(boolean paramBoolean)
+  {
+    if (paramBoolean) {
+      vibrateOn = 1;
+    } else {
+      vibrateOn = 0;
+    }
+    saveSettings();
+  }
+  
+  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {}
+  
+  /**
+   * Turning sound on restarts the current track with loop count -1, which means loop indefinitely.
+   */
+  public final void setSound(boolean paramBoolean)
+  {
+    if (paramBoolean)
+    {
+      soundOn = 1;
+      playMusic(this.currentMusic, -1);
+    }
+    else
+    {
+      soundOn = 0;
+      stopMusic();
+    }
+    saveSettings();
+    repaint();
+  }
+  
+  public final boolean sendSms(String paramString1, String paramString2)
+  {
+    String str = "SUbjhk010806";
+    boolean bool = true;
+    MessageConnection localMessageConnection = null;
+    try
+    {
+      String address = "sms://" + paramString1;
+      localMessageConnection = 
+        (MessageConnection)Connector.open(address);
+      TextMessage localTextMessage = 
+        (TextMessage)localMessageConnection.newMessage("text");
+      localTextMessage.setAddress(address);
+      if (this.region == "N") {
+        localTextMessage.setPayloadText("LS " + str);
+      } else {
+        localTextMessage.setPayloadText(str);
+      }
+      localMessageConnection.send(localTextMessage);
+    }
+    catch (Throwable localThrowable)
+    {
+      bool = false;
+    }
+    if (localMessageConnection != null) {
+      try
+      {
+        localMessageConnection.close();
+        return bool;
+      }
+      catch (Exception localException)
+      {
+        return false;
+      }
+    }
+    return false;
+  }
+  
+  /**
+   * Assumes record 1 exists, which the constructor guarantees. Failures are ignored, so a change
+   * may not survive a restart.
+   */
+  private void saveSettings()
+  {
+    try
+    {
+      RecordStore recordStore = RecordStore.openRecordStore("ST", true);
+      byte[] recData = new byte[2];
+      recData[0] = vibrateOn;
+      recData[1] = soundOn;
+      recordStore.setRecord(1, recData, 0, 2);
+      recordStore.closeRecordStore();
+    }
+    catch (Exception localException) {}
+  }
+  
+  /**
+   * Walks record ids 1 to size() of the PAK store and removes each one.
+   */
+  public final void unloadPaks()
+  {
+    RecordHelper records = new RecordHelper();
+    records.open("PAK");
+    int i = records.size();
+    for (int j = 0; j < i; j++) {
+      RecordHelper.remove(records.getRecord(j + 1));
+    }
+  }
+  
+  public final void keyPressed(int paramInt)
+  {
+    switch (state)
+    {
+    case 4: 
+      this.aboutMenu.handleKey(paramInt);
+      // After the list has handled the key, any of these codes returns to the main menu.
+      if ((paramInt == -7) || (paramInt == 21) || 
+        (paramInt == -6) || (paramInt == 22) || 
+        (paramInt == -5) || (paramInt == 20) || 
+        (paramInt == 9)) {
+        state = 1;
+      }
+      repaint();
+      return;
+    case 3: 
+      this.helpMenu.handleKey(paramInt);
+      if ((paramInt == -7) || (paramInt == 21) || 
+        (paramInt == -6) || (paramInt == 22) || 
+        (paramInt == -5) || (paramInt == 20) || 
+        (paramInt == 9)) {
+        state = 1;
+      }
+      repaint();
+      return;
+    case 0: 
+      return;
+    case 2: 
+      game.keyPressed(paramInt);
+      return;
+    case 1: 
+      switch (paramInt)
+      {
+      // 6 is Canvas.DOWN and 56 is KEY_NUM8. At the last item the index wraps to 0. Returning
+      // without repaint is fine because tick repaints state 1 every frame.
+      case -2: 
+      case 6: 
+      case 56: 
+        if (this.menuIndex < GameStrings.mainMenuItems.length - 1)
+        {
+          this.menuIndex += 1;
+        }
+        else
+        {
+          this.menuIndex = 0;
+          return;
+        }
+        break;
+      case -1: 
+      case 1: 
+      case 50: 
+        if (this.menuIndex > 0)
+        {
+          this.menuIndex -= 1;
+        }
+        else
+        {
+          this.menuIndex = (GameStrings.mainMenuItems.length - 1);
+          return;
+        }
+        break;
+      case -6: 
+      case -5: 
+      case 20: 
+      case 22: 
+      case 53: 
+        switch (this.menuIndex)
+        {
+        case 0: 
+          this.hasSave = false;
+          startGame();
+          repaint();
+          serviceRepaints();
+          return;
+        // The game starts either way. hasSave only tells it whether the S1 store had a record.
+        case 1: 
+          // continue only if a save record exists
+          RecordHelper records = new RecordHelper();
+          records.open("S1");
+          if (records.size() <= 0) {
+            this.hasSave = false;
+          } else {
+            this.hasSave = true;
+          }
+          records.close();
+          
+          startGame();
+          repaint();
+          serviceRepaints();
+          return;
+        case 2: 
+          String[] arrayOfString = DrawUtil.wrapText("       - 神之日落 -\n\n      欧戈大陆人魔之间持续三百年的战火终于熄灭了，魔王被人类的魔法封印在大黑山下，封印魔王的是一把七星神剑，剑上镶有七颗具有神力的宝石...\n\n      - 按键说明 -\n\n移动：\n    方向键或2,4,6,8\n\n确定：\n    左功能键或5\n\n取消及游戏菜单：\n    右功能键\n", 
+            iApp.canvasWidth - 20);
+          this.helpMenu = createMenu(arrayOfString);
+          state = 3;
+          repaint();
+          serviceRepaints();
+          return;
+        case 3: 
+          arrayOfString = DrawUtil.wrapText("版本号：1.0\n示例游戏工作室\nEXAMPLE版权所有\n公司网址:http://www.studio.example", 
+            iApp.canvasWidth - 20);
+          this.aboutMenu = createMenu(arrayOfString);
+          state = 4;
+          repaint();
+          serviceRepaints();
+          return;
+        case 4: 
+          iApp.exit();
+        }
+        break;
+      // 42 is KEY_STAR.
+      case 42: 
+        unloadPaks();
+      }
+      return;
+    }
+  }
+  
+  /**
+   * Text-only scroller: no cursor, no border, full canvas width. The arguments mean posX -4, posY
+   * 5, 12 rows and 1 column. wrapAround starts the auto-scroll in updateScroll.
+   */
+  public final MenuList createMenu(String[] paramArrayOfString)
+  {
+    MenuList localMenuList = new MenuList(paramArrayOfString, 
+      -4, 5, 12, 1);
+    localMenuList.cursorEnabled = false;
+    localMenuList.bordered = false;
+    localMenuList.cellWidth = iApp.canvasWidth;
+    localMenuList.wrapAround = true;
+    return localMenuList;
+  }
+  
+  /**
+   * Only the game receives key releases.
+   */
+  public final void keyReleased(int paramInt)
+  {
+    switch (state)
+    {
+    case 0: 
+    case 1: 
+      return;
+    case 2: 
+      game.keyReleased(paramInt);
+      return;
+    }
+  }
+  
+  public final void tick()
+  {
+    switch (state)
+    {
+    case 0: 
+      // Post-increment: the test first passes when idleTicks was 26, on the 27th tick. At 80 ms
+      // per frame that is about 2.2 s. idleTicks is static and never reset.
+      if (idleTicks++ > 25) {
+        showMainMenu();
+      }
+      repaint();
+      return;
+    case 1: 
+      repaint();
+      return;
+    case 2: 
+      game.update();
+      return;
+    case 3: 
+      this.helpMenu.updateScroll();
+      repaint();
+      return;
+    case 4: 
+      this.aboutMenu.updateScroll();
+      repaint();
+      return;
+    }
+  }
+  
+  public final void paint(Graphics paramGraphics)
+  {
+    paramGraphics.setFont(largeFont);
+    System.currentTimeMillis();
+    switch (state)
+    {
+    case 0: 
+      if (idleTicks <= 27) {
+        paramGraphics.setColor(255, 255, 255);
+      }
+      paramGraphics.fillRect(0, 0, iApp.canvasWidth, iApp.canvasHeight);
+      if (this.splashImage != null) {
+        paramGraphics.drawImage(this.splashImage, 
+          iApp.canvasWidth / 2, iApp.canvasHeight / 2, 3);
+      }
+      return;
+    case 1: 
+      paramGraphics.drawImage(this.mainImage, 0, 0, 20);
+      int i = DrawUtil.stringWidth(GameStrings.mainMenuItems[this.menuIndex]);
+      paramGraphics.setColor(255, 255, 255);
+      DrawUtil.drawString(paramGraphics, GameStrings.mainMenuItems[this.menuIndex], 
+        (iApp.canvasWidth - i) / 2 + 4, 112, 0, 
+        DrawUtil.textStyle);
+      // animFrame cycles 0,1,2,3. The two arrow images move in opposite directions by it, so they
+      // bob around the label.
+      if (this.animFrame++ >= 3) {
+        this.animFrame = 0;
+      }
+      if (this.auImage != null) {
+        paramGraphics.drawImage(this.auImage, 
+          (iApp.canvasWidth - 9) / 2 + 1, 
+          74 + this.animFrame + 30, 20);
+      }
+      if (this.adImage != null) {
+        paramGraphics.drawImage(this.adImage, 
+          (iApp.canvasWidth - 9) / 2 + 1, 
+          103 - this.animFrame + 30, 20);
+      }
+      return;
+    case 2: 
+      game.paint(paramGraphics);
+      return;
+    case 3: 
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 0, iApp.canvasWidth, iApp.canvasHeight);
+      
+      this.helpMenu.draw(paramGraphics);
+      return;
+    case 4: 
+      paramGraphics.setColor(0);
+      paramGraphics.fillRect(0, 0, iApp.canvasWidth, iApp.canvasHeight);
+      
+      this.aboutMenu.draw(paramGraphics);
+    }
+  }
+  
+  /**
+   * Full strength for 100 ms. Does nothing while vibration is off.
+   */
+  public static final void vibrate()
+  {
+    if (vibrateOn == 0) {
+      return;
+    }
+    try
+    {
+      DeviceControl.startVibra(100, 100L);
+    }
+    catch (Exception localException)
+    {
+      System.out.println("Vibra Error!");
+    }
+  }
+  
+  public final void playMusic(String paramString, int paramInt)
+  {
+    if (soundOn == 0) {
+      return;
+    }
+    // soundOn is cleared while the player is swapped and set back to 1 at the end. Asking for the
+    // same name skips reloading but restarts playback.
+    if (paramString.compareTo(this.currentMusic) != 0)
+    {
+      soundOn = 0;
+      try
+      {
+        if (player != null)
+        {
+          player.stop();
+          player.close();
+          player = null;
+          System.gc();
+        }
+        player = 
+        
+          Manager.createPlayer(iApp.coPak.openStream(paramString), 
+          "audio/midi");
+      }
+      catch (MediaException localMediaException) {}catch (IOException localIOException) {}
+    }
+    Thread.yield();
+    if (player != null) {
+      try
+      {
+        player.stop();
+        player.realize();
+        player.setLoopCount(paramInt);
+        player.start();
+      }
+      catch (MediaException localMediaException1) {}
+    }
+    soundOn = 1;
+    this.currentMusic = paramString;
+  }
+  
+  /**
+   * Only stops, keeping the player so playMusic can restart it.
+   */
+  public static final void stopMusic()
+  {
+    try
+    {
+      if (player != null) {
+        player.stop();
+      }
+    }
+    catch (MediaException localMediaException) {}
+  }
+  
+  public final void showSplash()
+  {
+    iApp.maPak = new PakFile("/ma.pak");
+    this.splashImage = iApp.maPak.loadImage("/m8.i");
+    
+    repaint();
+    // state is set after repaint is requested. The loop thread may already be painting state 0
+    // anyway.
+    state = 0;
+  }
+  
+  public final void showMainMenu()
+  {
+    this.splashImage = null;
+    iApp.maPak = new PakFile("/ma.pak");
+    // coPak must exist before any MenuList is built, because MenuList.init loads its images from
+    // it.
+    iApp.coPak = new PakFile("/co.pak");
+    this.mainImage = iApp.maPak.loadImage("/main.i");
+    this.adImage = iApp.maPak.loadImage("/ad.i");
+    this.auImage = iApp.maPak.loadImage("/au.i");
+    this.menuIndex = 0;
+    state = 1;
+    stopMusic();
+  }
+  
+  /**
+   * Menu images and maPak are dropped and collected before the game is built, to free heap. State
+   * -1 matches no case, so ticks, keys and painting do nothing during construction.
+   */
+  public final void startGame()
+  {
+    this.mainImage = null;
+    this.adImage = null;
+    this.auImage = null;
+    iApp.maPak = null;
+    System.gc();
+    state = -1;
+    game = new GraphicsUtil(this.hasSave);
+    state = 2;
+  }
+  
+  public final void run()
+  {
+    while (!this.stopped)
+    {
+      long l1 = System.currentTimeMillis();
+      tick();
+      // busy-wait for the rest of the frame, letting the game work meanwhile
+      while (System.currentTimeMillis() - l1 < this.frameDelay)
+      {
+        if (state == 2) {
+          game.backgroundTick();
+        }
+        Thread.yield();
+      }
+      if (this.stopped) {
+        break;
+      }
+    }
+  }
+  
+  /**
+   * Only one thread is ever created. A later call only changes the delay and clears stopped. A
+   * thread that has already exited is not restarted.
+   */
+  public final void startLoop(int paramInt)
+  {
+    this.frameDelay = paramInt;
+    this.stopped = false;
+    if (this.thread == null)
+    {
+      this.thread = new Thread(this);
+      this.thread.start();
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Text/number pair with public fields and no behaviour.
+ */
+public final class NamedValue
+{
+  public String text;
+  public int value;
+}

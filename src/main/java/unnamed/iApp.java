@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import mmae.util.PakFile;
+
+/**
+ * MIDlet entry point. Its statics give global access to the canvas, display, sizes and pak files.
+ */
+public class iApp
+  extends MIDlet
+{
+  public static MainCanvas game;
+  public static Display display;
+  public static iApp instance;
+  public static int screenWidth;
+  public static int screenHeight;
+  public static int canvasWidth;
+  public static int canvasHeight;
+  public static Random random = new Random();
+  public static PakFile coPak;
+  public static PakFile maPak;
+  
+  public iApp()
+  {
+    instance = this;
+    // Built before the size fields are set, so canvasWidth and canvasHeight read 0 during its
+    // constructor.
+    game = new MainCanvas();
+    screenWidth = 176;
+    screenHeight = 208;
+    canvasWidth = screenWidth;
+    canvasHeight = screenHeight;
+    
+    display = Display.getDisplay(this);
+  }
+  
+  public final void startApp()
+    throws MIDletStateChangeException
+  {
+    display.setCurrent(game);
+  }
+  
+  public final void pauseApp() {}
+  
+  public final void destroyApp(boolean paramBoolean)
+  {
+    MainCanvas.stopMusic();
+  }
+  
+  /**
+   * Stops music through destroyApp before notifying the platform.
+   */
+  public static final void exit()
+  {
+    instance.destroyApp(true);
+    instance.notifyDestroyed();
+    instance = null;
+  }
+}

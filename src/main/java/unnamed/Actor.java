@@ -3,84 +3,87 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import mmae.util.ResourcePack;
+import mmae.util.Tools;
+
 public final class Actor {
    String name;
    int level;
-   int experience;
-   int money;
+   int exp;
+   int gold;
    int hp;
-   int xp;
+   int maxHp;
    int mp;
    int maxMp;
-   int attackPower;
-   int defensePower;
-   int actorType;
+   int attack;
+   int defense;
+   int id;
    boolean looping;
-   boolean dirty;
+   boolean roaming;
    int state;
-   int frameWidth;
-   int frameHeight;
+   int width;
+   int height;
    int frameTotal;
    int frameStep;
-   int moveStep;
+   int speed;
    public boolean active;
    String imagePath;
-   String soundPath;
-   String unusedText;
+   String touchScript;
+   String deathScript;
    int moveX;
    int moveY;
-   int posX;
-   int posY;
+   int mapX;
+   int mapY;
    int frameIndex;
-   byte facing;
+   byte direction;
    Image[] frames;
-   int hitOffsetX;
-   int hitOffsetY;
-   int hitWidth;
-   int hitHeight;
+   int boxX;
+   int boxY;
+   int boxWidth;
+   int boxHeight;
    int tickCounter;
    int lastX;
    int lastY;
    private String configText;
 
    /**
-    * Type 0 reads its config from iApp.coPak and any other type from GraphicsUtil.resPak. Every
+    * Type 0 reads its config from iApp.resources and any other type from GameCanvas.scenePack. Every
     * stat falls back to the default given here when its key is missing.
     */
    public Actor(String resName, int type) {
-      mmae.util.a pak;
+      ResourcePack pak;
       if(type == 0) {
-         pak = iApp.coPak;
+         pak = iApp.resources;
       } else {
-         pak = GraphicsUtil.resPak;
+         pak = GameCanvas.scenePack;
       }
 
-      this.configText = pak.a(pak.g(resName));
-      this.actorType = type;
+      this.configText = pak.loadText(resName);
+      this.id = type;
       this.name = this.getString("NM", "X");
       this.level = this.getInt("LV", 1);
-      this.experience = this.getInt("E", 10);
-      this.money = this.getInt("MO", 10);
+      this.exp = this.getInt("E", 10);
+      this.gold = this.getInt("MO", 10);
       this.hp = this.getInt("HP", 10);
-      this.xp = this.getInt("XP", 10);
+      this.maxHp = this.getInt("XP", 10);
       this.mp = this.getInt("MP", 10);
       this.maxMp = this.getInt("XM", 10);
-      this.attackPower = this.getInt("AK", 10);
-      this.defensePower = this.getInt("DF", 10);
-      this.frameWidth = this.getInt("WI", 24);
-      this.frameHeight = this.getInt("HE", 24);
+      this.attack = this.getInt("AK", 10);
+      this.defense = this.getInt("DF", 10);
+      this.width = this.getInt("WI", 24);
+      this.height = this.getInt("HE", 24);
       this.frameTotal = this.getInt("XR", 1);
       this.frameStep = this.getInt("RF", 1);
-      this.moveStep = this.getInt("SZ", 4);
+      this.speed = this.getInt("SZ", 4);
       this.active = this.getBoolean("IA", false);
       String hitRect = new StringBuffer().append(this.getString("FR", "0,0,0,0")).append(",").toString();
       this.imagePath = this.getString("IM", "");
-      this.soundPath = this.getString("SF", "");
-      this.hitOffsetX = mmae.util.c.b(mmae.util.c.a(hitRect, 1, ","));
-      this.hitOffsetY = mmae.util.c.b(mmae.util.c.a(hitRect, 2, ","));
-      this.hitWidth = mmae.util.c.b(mmae.util.c.a(hitRect, 3, ","));
-      this.hitHeight = mmae.util.c.b(mmae.util.c.a(hitRect, 4, ","));
-      this.frames = GraphicsUtil.loadFrames(this.imagePath, 0, 0, this.frameWidth, this.frameHeight);
+      this.touchScript = this.getString("SF", "");
+      this.boxX = Tools.parseInt(Tools.token(hitRect, 1, ","));
+      this.boxY = Tools.parseInt(Tools.token(hitRect, 2, ","));
+      this.boxWidth = Tools.parseInt(Tools.token(hitRect, 3, ","));
+      this.boxHeight = Tools.parseInt(Tools.token(hitRect, 4, ","));
+      this.frames = GameCanvas.loadSpriteTiles2(this.imagePath, 0, 0, this.width, this.height);
       // After this, configText is null and getInt, getString and getBoolean would fail, so they
       // may only be called during construction.
       this.configText = null;
@@ -92,16 +95,16 @@ public final class Actor {
     * Clears position and movement offsets and faces direction 1.
     */
    public final void resetMotion() {
-      this.posY = 0;
-      this.posX = 0;
+      this.mapY = 0;
+      this.mapX = 0;
       this.moveY = 0;
       this.moveX = 0;
-      this.facing = 1;
-      this.dirty = true;
+      this.direction = 1;
+      this.roaming = true;
       this.looping = true;
    }
 
-   public final void draw(Graphics g, int offsetX, int offsetY) {
+   public final void paintShifted(Graphics g, int offsetX, int offsetY) {
       // The front frame is row 1 and the back frame is row 3 of frameStep frames each. With
       // frameStep 3 and frameIndex 1 they are 4 and 10. Only the back index is clamped to the last
       // frame.
@@ -113,14 +116,14 @@ public final class Actor {
       }
 
       if(this.state == 1) {
-         GraphicsUtil.drawImage(g, this.frames[frontFrame], 90 + offsetX + 25, 50 + offsetY + 25, 0);
+         GameCanvas.drawImageSafe(g, this.frames[frontFrame], 90 + offsetX + 25, 50 + offsetY + 25, 0);
       } else {
-         GraphicsUtil.drawImage(g, this.frames[backFrame], 20 + offsetX + 10, 50 + offsetY + 25, 0);
+         GameCanvas.drawImageSafe(g, this.frames[backFrame], 20 + offsetX + 10, 50 + offsetY + 25, 0);
       }
    }
 
-   public final void draw(Graphics g) {
-      this.draw(g, 0, 0);
+   public final void paint(Graphics g) {
+      this.paintShifted(g, 0, 0);
    }
 
    public final void drawAnimated(Graphics g, int offsetX, int offsetY) {
@@ -129,16 +132,16 @@ public final class Actor {
          this.tickCounter = 0;
       }
 
-      if(this.lastX != this.posX || this.lastY != this.posY) {
+      if(this.lastX != this.mapX || this.lastY != this.mapY) {
          ++this.tickCounter;
       }
 
       // ellipse under the actor's hit box
-      g.fillArc(this.posX + offsetX + this.hitOffsetX, this.posY + offsetY + this.hitOffsetY + 2, this.hitWidth, this.hitHeight - 2, 0, 360);
+      g.fillArc(this.mapX + offsetX + this.boxX, this.mapY + offsetY + this.boxY + 2, this.boxWidth, this.boxHeight - 2, 0, 360);
       int frame;
       // Facing 1-4 selects a row of frameStep frames. Facing 3, frameStep 4 and frameIndex 2 give
       // frame 10. Larger indexes are clamped to the last frame.
-      if((frame = (this.facing - 1) * this.frameStep + this.frameIndex) >= this.frames.length) {
+      if((frame = (this.direction - 1) * this.frameStep + this.frameIndex) >= this.frames.length) {
          frame = this.frames.length - 1;
       }
 
@@ -148,7 +151,7 @@ public final class Actor {
          bob = this.tickCounter % 2;
       }
 
-      GraphicsUtil.drawImage(g, this.frames[frame], this.posX + offsetX, this.posY + offsetY - bob, 0);
+      GameCanvas.drawImageSafe(g, this.frames[frame], this.mapX + offsetX, this.mapY + offsetY - bob, 0);
       this.lastX = offsetX;
       this.lastY = offsetY;
    }
@@ -158,29 +161,29 @@ public final class Actor {
     * checked before stepping, so an offset can pass it by up to moveStep - 1. With moveY 2, minY 0
     * and moveStep 4, the offset ends at -2.
     */
-   public final void tryMove(int direction, int minX, int minY, int maxX, int maxY) {
+   public final void stepOnScreen(int direction, int minX, int minY, int maxX, int maxY) {
       switch(direction) {
       case 1:
          if(this.moveY > minY) {
-            this.moveY -= this.moveStep;
+            this.moveY -= this.speed;
             this.moveStep(direction);
          }
          break;
       case 2:
          if(this.moveX < maxX) {
-            this.moveX += this.moveStep;
+            this.moveX += this.speed;
             this.moveStep(direction);
          }
          break;
       case 3:
          if(this.moveY < maxY) {
-            this.moveY += this.moveStep;
+            this.moveY += this.speed;
             this.moveStep(direction);
          }
          break;
       case 4:
          if(this.moveX > minX) {
-            this.moveX -= this.moveStep;
+            this.moveX -= this.speed;
             this.moveStep(direction);
          }
       }
@@ -195,40 +198,40 @@ public final class Actor {
 
       switch(direction) {
       case 1:
-         this.posY -= this.moveStep;
+         this.mapY -= this.speed;
          return;
       case 2:
-         this.posX += this.moveStep;
+         this.mapX += this.speed;
          return;
       case 3:
-         this.posY += this.moveStep;
+         this.mapY += this.speed;
          return;
       case 4:
-         this.posX -= this.moveStep;
+         this.mapX -= this.speed;
       default:
       }
    }
 
    /**
-    * All four edges are inclusive, so the box spans hitWidth + 1 by hitHeight + 1 points.
+    * All four edges are inclusive, so the box spans boxWidth + 1 by boxHeight + 1 points.
     */
-   public final boolean containsPoint(int px, int py) {
-      return px >= this.posX + this.hitOffsetX && py >= this.posY + this.hitOffsetY && px <= this.posX + this.hitOffsetX + this.hitWidth && py <= this.posY + this.hitOffsetY + this.hitHeight;
+   public final boolean contains(int px, int py) {
+      return px >= this.mapX + this.boxX && py >= this.mapY + this.boxY && px <= this.mapX + this.boxX + this.boxWidth && py <= this.mapY + this.boxY + this.boxHeight;
    }
 
-   public final void setFacing(int direction) {
+   public final void setDirection(int direction) {
       switch(direction) {
       case 1:
-         this.facing = 1;
+         this.direction = 1;
          return;
       case 2:
-         this.facing = 2;
+         this.direction = 2;
          return;
       case 3:
-         this.facing = 3;
+         this.direction = 3;
          return;
       case 4:
-         this.facing = 4;
+         this.direction = 4;
       default:
       }
    }
@@ -236,19 +239,19 @@ public final class Actor {
    /**
     * Sets the opposite direction: 1 and 3 swap, and 2 and 4 swap.
     */
-   public final void turnFacing(int direction) {
+   public final void face(int direction) {
       switch(direction) {
       case 1:
-         this.facing = 3;
+         this.direction = 3;
          return;
       case 2:
-         this.facing = 4;
+         this.direction = 4;
          return;
       case 3:
-         this.facing = 1;
+         this.direction = 1;
          return;
       case 4:
-         this.facing = 2;
+         this.direction = 2;
       default:
       }
    }
@@ -289,7 +292,7 @@ public final class Actor {
       int result;
       // A blank value uses the default, just like a missing key.
       if((value = this.readValue(key)) != null && value.trim().compareTo("") != 0) {
-         result = mmae.util.c.b(value);
+         result = Tools.parseInt(value);
       } else {
          result = defaultValue;
       }
@@ -299,7 +302,7 @@ public final class Actor {
 
    public final String getString(String key, String defaultValue) {
       String value;
-      // A missing key with a blank default gives null rather than "", so imagePath and soundPath
+      // A missing key with a blank default gives null rather than "", so imagePath and touchScript
       // are null when absent.
       if((value = this.readValue(key)) == null) {
          value = defaultValue;

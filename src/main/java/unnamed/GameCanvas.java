@@ -18,12 +18,13 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
+import mmae.io.DownloadListener;
 import mmae.io.Downloader;
 import mmae.util.RecordFile;
 import mmae.util.ResourcePack;
 import mmae.util.Tools;
 
-public final class GameCanvas extends Canvas implements CommandListener {
+public final class GameCanvas extends Canvas implements CommandListener, DownloadListener {
 
   // SMS gateway number and service codes
   String gatewayId = "900000";
@@ -380,30 +381,30 @@ public final class GameCanvas extends Canvas implements CommandListener {
     enterArea(stageName);
 
     hero = new Actor("/rl.r", 0);
-    hero.kind = 1;
+    hero.state = 1;
     resetLevelStats();
 
     adImage = iApp.resources.loadImage("/ad.i");
     hpBarImage = iApp.resources.loadImage("/hp.i");
     itemIcons = new Image[5];
 
-    confirmMenu = new Menu(GameData.confirmOptions, 48, 32, 2, 1);
+    confirmMenu = new Menu(GameData.yesNoOptions, 48, 32, 2, 1);
     confirmMenu.title = " ";
-    confirmMenu.width = 66;
+    confirmMenu.cellWidth = 66;
 
     confirmMenu.setListener(this);
-    confirmMenu.showTitle = false;
+    confirmMenu.highlighted = false;
 
-    buyItemMenu = new Menu(GameData.itemNames, (iApp.width / 2) - 60, 20, 5, 1);
-    buyItemMenu.width = 126;
+    buyItemMenu = new Menu(GameData.drugShopItems, (iApp.width / 2) - 60, 20, 5, 1);
+    buyItemMenu.cellWidth = 126;
     buyItemMenu.autoHeight();
     buyItemMenu.autoWidth();
     buyItemMenu.title = " ";
     buyItemMenu.setListener(this);
 
     // 短信购买道具菜单
-    smsItemMenu = new Menu(GameData.smsItemNames, (iApp.width / 2) - 60, 20, 5, 1);
-    smsItemMenu.width = 126;
+    smsItemMenu = new Menu(GameData.drugEffectDescs, (iApp.width / 2) - 60, 20, 5, 1);
+    smsItemMenu.cellWidth = 126;
     smsItemMenu.autoHeight();
     smsItemMenu.autoWidth();
     smsItemMenu.title = " ";
@@ -457,8 +458,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       dataOutputStream.writeInt(hero.defense);
       dataOutputStream.writeShort(hero.mapX);
       dataOutputStream.writeShort(hero.mapY);
-      dataOutputStream.writeShort(hero.x);
-      dataOutputStream.writeShort(hero.y);
+      dataOutputStream.writeShort(hero.moveX);
+      dataOutputStream.writeShort(hero.moveY);
 
       dataOutputStream.writeByte(hero.direction);
       dataOutputStream.writeInt(savedCounter);
@@ -579,8 +580,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       hero.defense = datainputstream.readInt();
       hero.mapX = datainputstream.readShort();
       hero.mapY = datainputstream.readShort();
-      hero.x = datainputstream.readShort();
-      hero.y = datainputstream.readShort();
+      hero.moveX = datainputstream.readShort();
+      hero.moveY = datainputstream.readShort();
       hero.direction = datainputstream.readByte();
       savedCounter = datainputstream.readInt();
 
@@ -613,8 +614,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       savedMapY = mapOffsetY;
       savedHeroX = hero.mapX;
       savedHeroY = hero.mapY;
-      savedScreenX = hero.x;
-      savedScreenY = hero.y;
+      savedScreenX = hero.moveX;
+      savedScreenY = hero.moveY;
       savedDirection = hero.direction;
       savedPosPending = true;
       scriptLine = 0;
@@ -760,7 +761,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     hotspotCount = 0;
     nextActorId = 0;
     actors.addElement(hero);
-    hero.reset();
+    hero.resetMotion();
     clearImageCache();
 
     try {
@@ -833,14 +834,14 @@ public final class GameCanvas extends Canvas implements CommandListener {
               itemIcons[i - 1] = iApp.resources.loadImage("/i" + i + ".i");
             }
             iconMenu = new Menu(itemIcons, (iApp.width - 120) / 2, iApp.height - 45, 1, 5);
-            iconMenu.labels = GameData.iconMenuLabels;
-            iconMenu.width = 24;
-            iconMenu.rowHeight = 24;
-            iconMenu.showFrame = false;
-            iconMenu.showArrows = false;
-            iconMenu.horizontal = true;
+            iconMenu.descriptions = GameData.tabMenuItems;
+            iconMenu.cellWidth = 24;
+            iconMenu.cellHeight = 24;
+            iconMenu.bordered = false;
+            iconMenu.hasIcon = false;
+            iconMenu.animated = true;
             iconMenu.reset();
-            iconMenu.cursor = spellMenuSelection;
+            iconMenu.selected = spellMenuSelection;
             iconMenu.setListener(this);
             iconMenu.show();
             screenState = 16;
@@ -998,7 +999,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         return;
       }
       case 19: {
-        if ((battleMenu != null) && (battleMenu.active)) {
+        if ((battleMenu != null) && (battleMenu.cursorEnabled)) {
           battleMenu.handleKey(keyCode);
           return;
         }
@@ -1136,7 +1137,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       case 28: {
         spellMenu.handleKey(keyCode);
         if (spellMenu.getSelected() >= 0) {
-          spellMenu.title = (GameData.spellDescriptions[spellIds[spellMenu.getSelected()]]);
+          spellMenu.title = (GameData.magicDescs[spellIds[spellMenu.getSelected()]]);
         }
         if ((keyCode == -7)
             || (keyCode == 21)) {
@@ -1210,7 +1211,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             || (keyCode == 20))
             && (spellBattleMenu.getSelected() >= 0)) {
           spellIndex = spellIds[spellBattleMenu.getSelected()];
-          if (hero.mp < (GameData.spellCosts[spellIndex])) {
+          if (hero.mp < (GameData.magicCosts[spellIndex])) {
             showMessage("法力不足，无法使用此魔法！", 400, (byte) 1);
             return;
           }
@@ -1346,7 +1347,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   public final Menu buildSpellMenu(int battle) {
     String names[] = new String[spellCount];
     for (int i = 0; i < spellCount; i++) {
-      names[i] = GameData.spellNames[spellIds[i]];
+      names[i] = GameData.magicNames[spellIds[i]];
     }
 
     byte rows;
@@ -1359,11 +1360,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
       (menu = new Menu(names, (iApp.width / 2 - 60), 20, rows, 1)).title = "没有任何魔法";
 
       if (spellCount > 0) {
-        menu.title = GameData.spellDescriptions[spellIds[0]];
+        menu.title = GameData.magicDescs[spellIds[0]];
       }
-      menu.width = 126;
+      menu.cellWidth = 126;
     } else {
-      (menu = new Menu(names, 50, 15, 4, 1)).width = 90;
+      (menu = new Menu(names, 50, 15, 4, 1)).cellWidth = 90;
     }
 
     return menu;
@@ -1391,7 +1392,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       stringbuffer.append(GameData.equipLevels[equipIds[0]]);
       menu.title = stringbuffer.toString();
     }
-    menu.width = 126;
+    menu.cellWidth = 126;
     return menu;
   }
 
@@ -1415,7 +1416,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     } else if (i == 4) {
       as = new String[j];
       for (int j1 = 0; j1 < j; j1++) {
-        as[j1] = GameData.smsEquipNames[j1];
+        as[j1] = GameData.swordDescs[j1];
       }
 
     } else {
@@ -1436,7 +1437,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     if (i == 4 && equipCount > 0) {
       menu.title = (GameData.equipDescriptions[equipIds[0]]);
     }
-    menu.width = 126;
+    menu.cellWidth = 126;
     menu.setListener(this);
     menu.reset();
     return menu;
@@ -1446,7 +1447,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     String as[] = new String[inventory.size()];
     for (int j2 = 0; j2 < as.length; j2++) {
       int type = itemTypeOf(j2);
-      as[j2] = Tools.token(GameData.itemNames[type], 1, "-").trim();
+      as[j2] = Tools.token(GameData.drugShopItems[type], 1, "-").trim();
       if (mode == 1) {
         as[j2] += " - " + itemPriceOf(type) / 2 + "元";
       }
@@ -1458,9 +1459,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
     }
     Menu menu;
     if (mode == 2) {
-      (menu = new Menu(as, 36, 20, 4, 1)).width = 64;
+      (menu = new Menu(as, 36, 20, 4, 1)).cellWidth = 64;
     } else {
-      (menu = new Menu(as, (iApp.width / 2 - 60), 20, rows, 1)).width = 126;
+      (menu = new Menu(as, (iApp.width / 2 - 60), 20, rows, 1)).cellWidth = 126;
       menu.title = "没有任何物品";
       if (as.length > 0) {
         if (mode != 2) // mode : 0,使用物品 1，卖出物品
@@ -1634,11 +1635,11 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           statusMenu = new Menu(labels, (iApp.width / 2 - 60), 20, 7, 1);
           statusMenu.setListener(this);
-          statusMenu.active = false;
-          statusMenu.width = 138;
+          statusMenu.cursorEnabled = false;
+          statusMenu.cellWidth = 138;
           statusMenu.autoHeight();
           statusMenu.autoWidth();
-          statusMenu.lineOffset = -5;
+          statusMenu.scrollX = -5;
           statusMenu.items[0] = GameData.statusLabels[0] + (hero.exp) + " (" + hero.level + "" + "级" + ")";
 
           statusMenu.items[1] = GameData.statusLabels[1] + hero.gold;
@@ -1702,7 +1703,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           mainMenu = new Menu(as, (iApp.width / 2 - 45), 20, 6, 1);
           mainMenu.setListener(this);
-          mainMenu.width = 105;
+          mainMenu.cellWidth = 105;
           mainMenu.autoHeight();
           mainMenu.autoWidth();
           mainMenu.reset();
@@ -1729,7 +1730,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         }
         case 2: // 音乐
         {
-          if (MainCanvas.musicOn == 1) {
+          if (MainCanvas.soundOn == 1) {
             iApp.canvas.setMusic(false);
           } else {
             iApp.canvas.setMusic(true);
@@ -1924,7 +1925,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
             showMessage("此装备正在使用中，无法卖出！", 500, (byte) 0);
           } else {
             hero.gold = hero.gold + (GameData.equipPrices[equipId]) / 2;
-            oldCursor = sellEquipMenu.cursor;
+            oldCursor = sellEquipMenu.selected;
             // 删除一件装备后后方的所有数据往前移动
             for (int k3 = sellEquipMenu.getSelected(); k3 < equipIds.length - 1; k3++) {
               equipIds[k3] = equipIds[k3 + 1];
@@ -1933,9 +1934,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
             equipCount = (byte) (equipCount - 1);
             sellEquipMenu = buildShopMenu(2);
             if (oldCursor > sellEquipMenu.items.length - 1) {
-              sellEquipMenu.cursor = oldCursor - 1;
+              sellEquipMenu.selected = oldCursor - 1;
             } else {
-              sellEquipMenu.cursor = oldCursor;
+              sellEquipMenu.selected = oldCursor;
             }
           }
         }
@@ -1951,12 +1952,12 @@ public final class GameCanvas extends Canvas implements CommandListener {
           if ((type = itemTypeOf(selected)) >= 0) {
             inventory.removeElementAt(selected);
 
-            int oldCursor = sellItemMenu.cursor;
+            int oldCursor = sellItemMenu.selected;
             sellItemMenu = buildItemSelectMenu(1);
             if (oldCursor > sellItemMenu.items.length - 1) {
-              sellItemMenu.cursor = oldCursor - 1;
+              sellItemMenu.selected = oldCursor - 1;
             } else {
-              sellItemMenu.cursor = oldCursor;
+              sellItemMenu.selected = oldCursor;
             }
             sellItemMenu.setListener(this);
             sellItemMenu.title = "卖出物品";
@@ -1976,17 +1977,17 @@ public final class GameCanvas extends Canvas implements CommandListener {
           byte equipId = equipIds[equipChangeMenu.getSelected()];
           // 需求等级
           if (hero.level >= (GameData.equipLevels[equipId])) {
-            if (GameData.equipAttack[equipId] > 0) {
+            if (GameData.attackBonuses[equipId] > 0) {
               if (equippedWeapon >= 0) {
-                hero.attack = hero.attack - GameData.equipAttack[equippedWeapon];
+                hero.attack = hero.attack - GameData.attackBonuses[equippedWeapon];
               }
-              hero.attack = hero.attack + GameData.equipAttack[equipId];
+              hero.attack = hero.attack + GameData.attackBonuses[equipId];
               equippedWeapon = equipId;
             } else {
               if (equippedArmor >= 0) {
-                hero.defense = hero.defense - GameData.equipDefense[equippedArmor];
+                hero.defense = hero.defense - GameData.defenseBonuses[equippedArmor];
               }
-              hero.defense = hero.defense + GameData.equipDefense[equipId];
+              hero.defense = hero.defense + GameData.defenseBonuses[equipId];
               equippedArmor = equipId;
             }
           } else {
@@ -2011,18 +2012,18 @@ public final class GameCanvas extends Canvas implements CommandListener {
             }
             inventory.removeElementAt(selected);
 
-            int oldCursor = itemMenu.cursor;
+            int oldCursor = itemMenu.selected;
             itemMenu = buildItemSelectMenu(0);
             if (oldCursor > itemMenu.items.length - 1) {
-              itemMenu.cursor = oldCursor - 1;
+              itemMenu.selected = oldCursor - 1;
             } else {
-              itemMenu.cursor = oldCursor;
+              itemMenu.selected = oldCursor;
             }
             itemMenu.setListener(this);
             itemMenu.show();
 
             if (inventory.size() > 0) {
-              itemMenu.title = GameData.itemDescriptions[itemTypeOf(itemMenu.cursor)];
+              itemMenu.title = GameData.itemDescriptions[itemTypeOf(itemMenu.selected)];
             } else {
               itemMenu.title = "没有任何物品";
             }
@@ -2057,7 +2058,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   public final int equippedWeaponBonus() {
     if (equippedWeapon >= 0) {
-      return (GameData.equipAttack[equippedWeapon]);
+      return (GameData.attackBonuses[equippedWeapon]);
     } else {
       return 0;
     }
@@ -2065,7 +2066,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   public final int equippedArmorBonus() {
     if (equippedArmor >= 0) {
-      return GameData.equipDefense[equippedArmor];
+      return GameData.defenseBonuses[equippedArmor];
     } else {
       return 0;
     }
@@ -2127,8 +2128,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   public final void applySpell(int i) {
     rollBattleStats(1);
-    hero.mp -= (GameData.spellCosts[i]);
-    enemyDamage = (GameData.spellDamage[i]);
+    hero.mp -= (GameData.magicCosts[i]);
+    enemyDamage = (GameData.magicDamages[i]);
     switch (i) {
       case 0:
         effectImages[0] = iApp.resources.loadImage("/mg1.i");
@@ -2175,13 +2176,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       case 51: {
         introOffset = 0;
-        battleMenu.y = (iApp.height + 8);
-        battleMenu.active = false;
+        battleMenu.posY = (iApp.height + 8);
+        battleMenu.cursorEnabled = false;
         break;
       }
 
       case 52: {
-        battleMenu.active = false;
+        battleMenu.cursorEnabled = false;
         attacking = true;
         break;
       }
@@ -2196,7 +2197,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       case 54: {
         playerHurt = false;
         attacking = false;
-        battleMenu.active = false;
+        battleMenu.cursorEnabled = false;
         enemyHitTicks = 0;
         enemyRecoil = true;
         break;
@@ -2218,7 +2219,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       case 57: {
         deathTicks = 0;
-        battleMenu.active = false;
+        battleMenu.cursorEnabled = false;
         break;
       }
 
@@ -2269,10 +2270,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
           repaintNow();
           return;
         }
-        if (battleMenu.y < iApp.height - 60) {
+        if (battleMenu.posY < iApp.height - 60) {
           endBattleState(51);
         } else {
-          battleMenu.y -= 8;
+          battleMenu.posY -= 8;
         }
         repaintNow();
         break;
@@ -2317,8 +2318,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       case 57: {
         deathTicks++;
-        battleMenu.y += 8;
-        if (battleMenu.y >= iApp.height + 8) {
+        battleMenu.posY += 8;
+        if (battleMenu.posY >= iApp.height + 8) {
           endBattleState(57);
         }
         repaintNow();
@@ -2340,7 +2341,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
 
       case 51: {
-        battleMenu.active = true;
+        battleMenu.cursorEnabled = true;
         return;
       }
 
@@ -2385,7 +2386,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
         playerHitTicks = 0;
         playerRecoil = false;
-        battleMenu.active = true;
+        battleMenu.cursorEnabled = true;
         hero.hp = (hero.hp - heroDamage);
         if (hero.hp <= 0) {
           hero.hp = 0;
@@ -2423,10 +2424,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           } else if (iApp.random.nextInt() % 2 == 1) {
             // 怪物掉落道具
-            int item = Math.abs(iApp.random.nextInt()) % GameData.itemNames.length;
+            int item = Math.abs(iApp.random.nextInt()) % GameData.drugShopItems.length;
             addItem(item, false);
 
-            text += "\n得到：" + GameData.itemLabels[item];
+            text += "\n得到：" + GameData.drugNames[item];
           }
 
           queueScriptLine("4" + text + ",800");
@@ -2672,7 +2673,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
               for (int k4 = 0; k4 < order.length; k4++) {
                 Actor actor1 = (Actor) actors.elementAt(order[k4]);
                 if (isOnScreen(actor1)) {
-                  actor1.paintOnMap(g, mapOffsetX, mapOffsetY);
+                  actor1.drawAnimated(g, mapOffsetX, mapOffsetY);
                 }
               }
             }
@@ -2746,7 +2747,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
           g.setClip(4, 76 + offset, 16, 16);
           int i5;
-          if ((i5 = 0 * a2.frameCount) >= a2.frames.length) {
+          if ((i5 = 0 * a2.frameStep) >= a2.frames.length) {
             i5 = a2.frames.length - 1;
           }
           Tools.drawImage(g, a2.frames[i5], 4, 76 + offset);
@@ -3238,7 +3239,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       if (!flag) {
         if (!ac.equals(hero)) {
           // NPC 碰到主角时触发
-          if ((l1 == 0) && (ac.touchTrigger) && (ac.hp > 0)) {
+          if ((l1 == 0) && (ac.active) && (ac.hp > 0)) {
             activeActorId = ac.id;
             if (hero.hp > 0) {
               loadScript(scenePack, ac.touchScript);
@@ -3250,7 +3251,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
           activeActorId = ((Actor) actors.elementAt(l1)).id;
 
           // 主角碰到NPC
-          if ((getActorById(activeActorId) != null) && (getActorById(activeActorId).touchTrigger)) {
+          if ((getActorById(activeActorId) != null) && (getActorById(activeActorId).active)) {
             getActorById(activeActorId).face(hero.direction);
             if (hero.hp > 0) {
               loadScript(scenePack, getActorById(activeActorId).touchScript);
@@ -3267,13 +3268,13 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   public final void resetMovement() {
     introOffset = 0;
-    battleMenu.y = (iApp.height + 8);
+    battleMenu.posY = (iApp.height + 8);
   }
 
   // 主菜单中音乐与震动开关的显示
   public final void refreshMenuLabels() {
     String s = "开";
-    if (MainCanvas.musicOn == 0) {
+    if (MainCanvas.soundOn == 0) {
       s = "关";
     }
 
@@ -3290,7 +3291,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   public final void randomWalk(Actor ac, int i) {
     int j1 = 0;
     if ((iApp.random.nextInt() % i) == 0) {
-      j1 = iApp.random.nextInt() % ac.directionCount + 1;
+      j1 = iApp.random.nextInt() % ac.frameTotal + 1;
     }
     switch (j1) {
       case 1:
@@ -3312,7 +3313,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   public final void advanceActor(Actor ac) {
-    if (ac.walking) {
+    if (ac.looping) {
       switch (ac.direction) {
         case 1:
           ac.mapY += ac.speed;
@@ -3330,9 +3331,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
           ac.mapX += ac.speed;
           break;
       }
-      ac.frame++;
-      if (ac.frame >= ac.frameCount) {
-        ac.frame = 0;
+      ac.frameIndex++;
+      if (ac.frameIndex >= ac.frameStep) {
+        ac.frameIndex = 0;
       }
     }
   }
@@ -3368,8 +3369,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   // 判断主角是否越过屏幕中线，决定是否滚屏
   public final boolean isFacingEdge(int i) {
-    int j = hero.x + hero.width / 2;
-    int k = hero.y + hero.height / 2;
+    int j = hero.moveX + hero.width / 2;
+    int k = hero.moveY + hero.height / 2;
     int l = iApp.width / 2;
     int i1 = iApp.height / 2;
     if (i == 2) {
@@ -3452,7 +3453,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   private void moveHeroStep(int direction) {
     if (isFacingEdge(direction)) {
       if (tryScroll(direction, hero.speed)) {
-        hero.step(direction);
+        hero.moveStep(direction);
         return;
       } else {
         hero.stepOnScreen(direction, 0, 0, iApp.width, iApp.height);
@@ -3466,7 +3467,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   public final void scrollToTile(int i, int j) {
     mapOffsetY = 0;
     mapOffsetX = 0;
-    hero.reset();
+    hero.resetMotion();
 
     for (int k = hero.mapX; k < i * tileWidth; k += hero.speed) {
       moveHeroStep(2);
@@ -3498,9 +3499,9 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   private Menu buildTextMenu(String lines[]) {
     Menu menu;
-    (menu = new Menu(lines, 10, (iApp.height - lines.length * 17) / 2, lines.length, 1)).width = iApp.width - 26;
-    menu.active = false;
-    menu.lineOffset = -5;
+    (menu = new Menu(lines, 10, (iApp.height - lines.length * 17) / 2, lines.length, 1)).cellWidth = iApp.width - 26;
+    menu.cursorEnabled = false;
+    menu.scrollX = -5;
     return menu;
   }
 
@@ -3512,7 +3513,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
     messagePopup = buildTextMenu(messageLines);
 
-    messagePopup.position = mentType;
+    messagePopup.centerText = mentType;
     messageShowing = true;
   }
 
@@ -3557,7 +3558,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
         repaintNow();
         showMessage("下载完成，保存数据！", 1000, (byte) 1);
         try {
-          iApp.canvas.preloadPak();
+          iApp.canvas.unloadPaks();
           RecordStore recordstore = RecordStore.openRecordStore(ResourcePack.recordName(sceneUrl), true);
 
           recordstore.addRecord(downloader.data, 0, downloader.data.length);
@@ -3601,7 +3602,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     clearImageCache();
     scenePack.data = null;
     System.gc();
-    iApp.canvas.loadMenu();
+    iApp.canvas.showMainMenu();
   }
 
   public final void giveGold(int money, boolean showPopup) {
@@ -3643,16 +3644,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
   public final void enterBattle(String s) {
     clearScriptQueue();
-    battleMenu = new Menu(GameData.battleCommands, iApp.width / 2 - 76, iApp.height - 50, 1, 4);
+    battleMenu = new Menu(GameData.battleMenuItems, iApp.width / 2 - 76, iApp.height - 50, 1, 4);
     battleMenu.setListener(this);
-    battleMenu.width = 36;
-    battleMenu.showTitle = false;
-    battleMenu.lineOffset = -7;
+    battleMenu.cellWidth = 36;
+    battleMenu.highlighted = false;
+    battleMenu.scrollX = -7;
     battleMenu.reset();
 
-    fightMenu = new Menu(GameData.attackCommands, 6, 52, 2, 1);
+    fightMenu = new Menu(GameData.battleOptions, 6, 52, 2, 1);
     fightMenu.setListener(this);
-    fightMenu.width = 44;
+    fightMenu.cellWidth = 44;
     fightMenu.reset();
 
     spellBattleMenu = buildSpellMenu(1);
@@ -3676,16 +3677,16 @@ public final class GameCanvas extends Canvas implements CommandListener {
   public final void openShop(int type) {
     if (type == 1) {
       shopType = 1;
-      shopMenu = new Menu(GameData.itemShopOptions, iApp.width / 2 - 40, 30, 2, 1);
-      shopMenu.width = 76;
+      shopMenu = new Menu(GameData.tradeOptions, iApp.width / 2 - 40, 30, 2, 1);
+      shopMenu.cellWidth = 76;
       shopMenu.setListener(this);
       shopMenu.reset();
       shopMenu.show();
       screenState = 20;
     } else if (type == 2) {
       shopType = 2;
-      equipShopMenu = new Menu(GameData.equipShopOptions, iApp.width / 2 - 40, 30, 2, 1);
-      equipShopMenu.width = 76;
+      equipShopMenu = new Menu(GameData.equipOptions, iApp.width / 2 - 40, 30, 2, 1);
+      equipShopMenu.cellWidth = 76;
       equipShopMenu.setListener(this);
       equipShopMenu.reset();
 
@@ -3711,7 +3712,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
   }
 
   public final int itemPriceOf(int itemID) {
-    return GameData.itemPrices[itemID];
+    return GameData.drugPrices[itemID];
   }
 
   public final void addSpell(byte spellID, boolean showPopup) {
@@ -3726,7 +3727,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
     spellCount++;
 
     if (showPopup) {
-      showTextPopup("掌握：" + GameData.spellNames[spellID], 1000);
+      showTextPopup("掌握：" + GameData.magicNames[spellID], 1000);
     }
   }
 
@@ -3783,7 +3784,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
       }
     }
     if (showPopup) {
-      showTextPopup("得到：" + GameData.itemLabels[itemID], 800);
+      showTextPopup("得到：" + GameData.drugNames[itemID], 800);
     }
   }
 
@@ -3802,8 +3803,8 @@ public final class GameCanvas extends Canvas implements CommandListener {
       mapOffsetY = savedMapY;
       hero.mapX = savedHeroX;
       hero.mapY = savedHeroY;
-      hero.x = savedScreenX;
-      hero.y = savedScreenY;
+      hero.moveX = savedScreenX;
+      hero.moveY = savedScreenY;
       hero.direction = savedDirection;
     }
     messageShowing = false;
@@ -3902,10 +3903,10 @@ public final class GameCanvas extends Canvas implements CommandListener {
         break;
       case 50:
         if (iApp.canvas.sendSms(gatewayId, smsPassId + iApp.canvas.lang + "2007 " + hero.exp + " ABIRD S689")) {
-          iApp.quit();
+          iApp.exit();
           break;
         }
-        iApp.quit();
+        iApp.exit();
         break;
       case 51: {
         loadScene(argString(s, 1), argString(s, 2));
@@ -4500,7 +4501,7 @@ public final class GameCanvas extends Canvas implements CommandListener {
 
       mainMenu = new Menu(as, (iApp.width / 2 - 45), 20, 6, 1);
       mainMenu.setListener(this);
-      mainMenu.width = 105;
+      mainMenu.cellWidth = 105;
       mainMenu.autoHeight();
       mainMenu.autoWidth();
       mainMenu.reset();

@@ -19,9 +19,9 @@ import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import mmae.util.DrawUtil;
-import mmae.util.PakFile;
-import mmae.util.RecordHelper;
+import mmae.util.Tools;
+import mmae.util.ResourcePack;
+import mmae.util.RecordFile;
 
 /**
  * Top-level canvas. It owns the frame-loop thread and the persisted vibration and sound settings.
@@ -31,7 +31,7 @@ public final class MainCanvas
   extends Canvas
   implements Runnable, CommandListener
 {
-  public String region;
+  public String lang;
   // 0 splash, 1 main menu, 2 game, 3 help, 4 about
   static byte state;
   public Thread thread;
@@ -50,10 +50,10 @@ public final class MainCanvas
   static byte vibrateOn;
   static byte soundOn;
   String currentMusic = " ";
-  MenuList helpMenu;
-  MenuList aboutMenu;
+  Menu helpMenu;
+  Menu aboutMenu;
   static Player player;
-  static GraphicsUtil game;
+  static GameCanvas game;
   
   public MainCanvas()
   {
@@ -121,7 +121,7 @@ public final class MainCanvas
   /**
    * Turning sound on restarts the current track with loop count -1, which means loop indefinitely.
    */
-  public final void setSound(boolean paramBoolean)
+  public final void setMusic(boolean paramBoolean)
   {
     if (paramBoolean)
     {
@@ -150,7 +150,7 @@ public final class MainCanvas
       TextMessage localTextMessage = 
         (TextMessage)localMessageConnection.newMessage("text");
       localTextMessage.setAddress(address);
-      if (this.region == "N") {
+      if (this.lang == "N") {
         localTextMessage.setPayloadText("LS " + str);
       } else {
         localTextMessage.setPayloadText(str);
@@ -194,15 +194,15 @@ public final class MainCanvas
   }
   
   /**
-   * Walks record ids 1 to size() of the PAK store and removes each one.
+   * Walks record ids 1 to count() of the PAK store and removes each one.
    */
   public final void unloadPaks()
   {
-    RecordHelper records = new RecordHelper();
+    RecordFile records = new RecordFile();
     records.open("PAK");
-    int i = records.size();
+    int i = records.count();
     for (int j = 0; j < i; j++) {
-      RecordHelper.remove(records.getRecord(j + 1));
+      RecordFile.delete(records.readText(j + 1));
     }
   }
   
@@ -244,7 +244,7 @@ public final class MainCanvas
       case -2: 
       case 6: 
       case 56: 
-        if (this.menuIndex < GameStrings.mainMenuItems.length - 1)
+        if (this.menuIndex < GameData.mainMenuItems.length - 1)
         {
           this.menuIndex += 1;
         }
@@ -263,7 +263,7 @@ public final class MainCanvas
         }
         else
         {
-          this.menuIndex = (GameStrings.mainMenuItems.length - 1);
+          this.menuIndex = (GameData.mainMenuItems.length - 1);
           return;
         }
         break;
@@ -283,9 +283,9 @@ public final class MainCanvas
         // The game starts either way. hasSave only tells it whether the S1 store had a record.
         case 1: 
           // continue only if a save record exists
-          RecordHelper records = new RecordHelper();
+          RecordFile records = new RecordFile();
           records.open("S1");
-          if (records.size() <= 0) {
+          if (records.count() <= 0) {
             this.hasSave = false;
           } else {
             this.hasSave = true;
@@ -297,16 +297,16 @@ public final class MainCanvas
           serviceRepaints();
           return;
         case 2: 
-          String[] arrayOfString = DrawUtil.wrapText("       - 神之日落 -\n\n      欧戈大陆人魔之间持续三百年的战火终于熄灭了，魔王被人类的魔法封印在大黑山下，封印魔王的是一把七星神剑，剑上镶有七颗具有神力的宝石...\n\n      - 按键说明 -\n\n移动：\n    方向键或2,4,6,8\n\n确定：\n    左功能键或5\n\n取消及游戏菜单：\n    右功能键\n", 
-            iApp.canvasWidth - 20);
+          String[] arrayOfString = Tools.wrapText("       - 神之日落 -\n\n      欧戈大陆人魔之间持续三百年的战火终于熄灭了，魔王被人类的魔法封印在大黑山下，封印魔王的是一把七星神剑，剑上镶有七颗具有神力的宝石...\n\n      - 按键说明 -\n\n移动：\n    方向键或2,4,6,8\n\n确定：\n    左功能键或5\n\n取消及游戏菜单：\n    右功能键\n", 
+            iApp.width - 20);
           this.helpMenu = createMenu(arrayOfString);
           state = 3;
           repaint();
           serviceRepaints();
           return;
         case 3: 
-          arrayOfString = DrawUtil.wrapText("版本号：1.0\n示例游戏工作室\nEXAMPLE版权所有\n公司网址:http://www.studio.example", 
-            iApp.canvasWidth - 20);
+          arrayOfString = Tools.wrapText("版本号：1.0\n示例游戏工作室\nEXAMPLE版权所有\n公司网址:http://www.studio.example", 
+            iApp.width - 20);
           this.aboutMenu = createMenu(arrayOfString);
           state = 4;
           repaint();
@@ -328,13 +328,13 @@ public final class MainCanvas
    * Text-only scroller: no cursor, no border, full canvas width. The arguments mean posX -4, posY
    * 5, 12 rows and 1 column. wrapAround starts the auto-scroll in updateScroll.
    */
-  public final MenuList createMenu(String[] paramArrayOfString)
+  public final Menu createMenu(String[] paramArrayOfString)
   {
-    MenuList localMenuList = new MenuList(paramArrayOfString, 
+    Menu localMenuList = new Menu(paramArrayOfString, 
       -4, 5, 12, 1);
     localMenuList.cursorEnabled = false;
     localMenuList.bordered = false;
-    localMenuList.cellWidth = iApp.canvasWidth;
+    localMenuList.cellWidth = iApp.width;
     localMenuList.wrapAround = true;
     return localMenuList;
   }
@@ -371,7 +371,7 @@ public final class MainCanvas
       repaint();
       return;
     case 2: 
-      game.update();
+      game.updateTick();
       return;
     case 3: 
       this.helpMenu.updateScroll();
@@ -394,19 +394,19 @@ public final class MainCanvas
       if (idleTicks <= 27) {
         paramGraphics.setColor(255, 255, 255);
       }
-      paramGraphics.fillRect(0, 0, iApp.canvasWidth, iApp.canvasHeight);
+      paramGraphics.fillRect(0, 0, iApp.width, iApp.height);
       if (this.splashImage != null) {
         paramGraphics.drawImage(this.splashImage, 
-          iApp.canvasWidth / 2, iApp.canvasHeight / 2, 3);
+          iApp.width / 2, iApp.height / 2, 3);
       }
       return;
     case 1: 
       paramGraphics.drawImage(this.mainImage, 0, 0, 20);
-      int i = DrawUtil.stringWidth(GameStrings.mainMenuItems[this.menuIndex]);
+      int i = Tools.textWidth(GameData.mainMenuItems[this.menuIndex]);
       paramGraphics.setColor(255, 255, 255);
-      DrawUtil.drawString(paramGraphics, GameStrings.mainMenuItems[this.menuIndex], 
-        (iApp.canvasWidth - i) / 2 + 4, 112, 0, 
-        DrawUtil.textStyle);
+      Tools.drawText(paramGraphics, GameData.mainMenuItems[this.menuIndex], 
+        (iApp.width - i) / 2 + 4, 112, 0, 
+        Tools.textColor);
       // animFrame cycles 0,1,2,3. The two arrow images move in opposite directions by it, so they
       // bob around the label.
       if (this.animFrame++ >= 3) {
@@ -414,12 +414,12 @@ public final class MainCanvas
       }
       if (this.auImage != null) {
         paramGraphics.drawImage(this.auImage, 
-          (iApp.canvasWidth - 9) / 2 + 1, 
+          (iApp.width - 9) / 2 + 1, 
           74 + this.animFrame + 30, 20);
       }
       if (this.adImage != null) {
         paramGraphics.drawImage(this.adImage, 
-          (iApp.canvasWidth - 9) / 2 + 1, 
+          (iApp.width - 9) / 2 + 1, 
           103 - this.animFrame + 30, 20);
       }
       return;
@@ -428,15 +428,15 @@ public final class MainCanvas
       return;
     case 3: 
       paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, iApp.canvasWidth, iApp.canvasHeight);
+      paramGraphics.fillRect(0, 0, iApp.width, iApp.height);
       
-      this.helpMenu.draw(paramGraphics);
+      this.helpMenu.paint(paramGraphics);
       return;
     case 4: 
       paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, iApp.canvasWidth, iApp.canvasHeight);
+      paramGraphics.fillRect(0, 0, iApp.width, iApp.height);
       
-      this.aboutMenu.draw(paramGraphics);
+      this.aboutMenu.paint(paramGraphics);
     }
   }
   
@@ -479,7 +479,7 @@ public final class MainCanvas
         }
         player = 
         
-          Manager.createPlayer(iApp.coPak.openStream(paramString), 
+          Manager.createPlayer(iApp.resources.openStream(paramString), 
           "audio/midi");
       }
       catch (MediaException localMediaException) {}catch (IOException localIOException) {}
@@ -515,7 +515,7 @@ public final class MainCanvas
   
   public final void showSplash()
   {
-    iApp.maPak = new PakFile("/ma.pak");
+    iApp.maPak = new ResourcePack("/ma.pak");
     this.splashImage = iApp.maPak.loadImage("/m8.i");
     
     repaint();
@@ -527,10 +527,10 @@ public final class MainCanvas
   public final void showMainMenu()
   {
     this.splashImage = null;
-    iApp.maPak = new PakFile("/ma.pak");
-    // coPak must exist before any MenuList is built, because MenuList.init loads its images from
+    iApp.maPak = new ResourcePack("/ma.pak");
+    // iApp.resources must exist before any Menu is built, because Menu.init loads its images from
     // it.
-    iApp.coPak = new PakFile("/co.pak");
+    iApp.resources = new ResourcePack("/co.pak");
     this.mainImage = iApp.maPak.loadImage("/main.i");
     this.adImage = iApp.maPak.loadImage("/ad.i");
     this.auImage = iApp.maPak.loadImage("/au.i");
@@ -551,7 +551,7 @@ public final class MainCanvas
     iApp.maPak = null;
     System.gc();
     state = -1;
-    game = new GraphicsUtil(this.hasSave);
+    game = new GameCanvas(this.hasSave);
     state = 2;
   }
   
@@ -565,7 +565,7 @@ public final class MainCanvas
       while (System.currentTimeMillis() - l1 < this.frameDelay)
       {
         if (state == 2) {
-          game.backgroundTick();
+          game.stepScript();
         }
         Thread.yield();
       }

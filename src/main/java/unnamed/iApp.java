@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import mmae.util.PakFile;
+import mmae.util.ResourcePack;
 
 /**
  * MIDlet entry point. Its statics give global access to the canvas, display, sizes and pak files.
@@ -14,27 +14,27 @@ import mmae.util.PakFile;
 public class iApp
   extends MIDlet
 {
-  public static MainCanvas game;
+  public static MainCanvas canvas;
   public static Display display;
   public static iApp instance;
   public static int screenWidth;
   public static int screenHeight;
-  public static int canvasWidth;
-  public static int canvasHeight;
+  public static int width;
+  public static int height;
   public static Random random = new Random();
-  public static PakFile coPak;
-  public static PakFile maPak;
+  public static ResourcePack resources;
+  public static ResourcePack maPak;
   
   public iApp()
   {
     instance = this;
-    // Built before the size fields are set, so canvasWidth and canvasHeight read 0 during its
+    // Built before the size fields are set, so width and height read 0 during its
     // constructor.
-    game = new MainCanvas();
+    canvas = new MainCanvas();
     screenWidth = 176;
     screenHeight = 208;
-    canvasWidth = screenWidth;
-    canvasHeight = screenHeight;
+    width = screenWidth;
+    height = screenHeight;
     
     display = Display.getDisplay(this);
   }
@@ -42,7 +42,7 @@ public class iApp
   public final void startApp()
     throws MIDletStateChangeException
   {
-    display.setCurrent(game);
+    display.setCurrent(canvas);
   }
   
   public final void pauseApp() {}

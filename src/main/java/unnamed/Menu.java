@@ -3,13 +3,13 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import mmae.util.DrawUtil;
+import mmae.util.Tools;
 
 /**
  * Grid of text or image cells with optional border, cursor, title and auto-scroll. The border and
  * cursor images are static and shared by every instance.
  */
-public final class MenuList
+public final class Menu
 {
   public String[] items;
   public String[] descriptions;
@@ -18,7 +18,7 @@ public final class MenuList
   public int posY;
   public int rows;
   public int columns;
-  GraphicsUtil listener;
+  GameCanvas listener;
   public int cellWidth;
   public int cellHeight;
   int selected = -1;
@@ -43,13 +43,13 @@ public final class MenuList
   int scrollTimer;
   public int totalCount;
   int wavePhase;
-  static MenuList active;
+  static Menu active;
   public byte centerText;
   
   /**
    * items may be null, which gives a count of 0.
    */
-  public MenuList(String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public Menu(String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     this.items = paramArrayOfString;
     init(this.items == null ? 
@@ -59,7 +59,7 @@ public final class MenuList
   /**
    * images must be non-null.
    */
-  public MenuList(Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public Menu(Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     this.images = paramArrayOfImage;
     init(this.images.length, paramInt1, paramInt2, paramInt3, paramInt4);
@@ -78,21 +78,21 @@ public final class MenuList
     this.cellWidth = 53;
     this.cellHeight = 23;
     this.hasIcon = true;
-    // Each static image is loaded once from coPak, which must already be open.
+    // Each static image is loaded once from iApp.resources, which must already be open.
     if (cursorImage == null) {
-      cursorImage = iApp.coPak.loadImage("/h.i");
+      cursorImage = iApp.resources.loadImage("/h.i");
     }
     if (borderTopImage == null) {
-      borderTopImage = iApp.coPak.loadImage("/r0.i");
+      borderTopImage = iApp.resources.loadImage("/r0.i");
     }
     if (borderLeftImage == null) {
-      borderLeftImage = iApp.coPak.loadImage("/r1.i");
+      borderLeftImage = iApp.resources.loadImage("/r1.i");
     }
     if (borderBottomImage == null) {
-      borderBottomImage = iApp.coPak.loadImage("/r2.i");
+      borderBottomImage = iApp.resources.loadImage("/r2.i");
     }
     if (borderRightImage == null) {
-      borderRightImage = iApp.coPak.loadImage("/r3.i");
+      borderRightImage = iApp.resources.loadImage("/r3.i");
     }
     this.totalCount = paramInt1;
     this.pageCount = (paramInt1 / this.columns);
@@ -110,11 +110,11 @@ public final class MenuList
   protected final void notifySelect(int paramInt1, int paramInt2)
   {
     if (this.listener != null) {
-      this.listener.onMenuSelect(this, paramInt1, paramInt2);
+      this.listener.onMenuAction(this, paramInt1, paramInt2);
     }
   }
   
-  public final void setListener(GraphicsUtil paramGraphicsUtil)
+  public final void setListener(GameCanvas paramGraphicsUtil)
   {
     this.listener = paramGraphicsUtil;
   }
@@ -122,12 +122,12 @@ public final class MenuList
   /**
    * Only the active list draws its cursor, description and wave. One list is active at a time.
    */
-  public final void activate()
+  public final void show()
   {
     active = this;
   }
   
-  public final void draw(Graphics paramGraphics)
+  public final void paint(Graphics paramGraphics)
   {
     // wavePhase advances 70 per draw and returns to 0 once past 10000.
     this.wavePhase += 70;
@@ -160,10 +160,10 @@ public final class MenuList
         3);
       int i1 = this.posX + this.cellWidth * this.columns - 1;
       int i2 = this.posY + this.cellHeight * this.rows + n - 3 + i - 5;
-      DrawUtil.drawImage(paramGraphics, borderTopImage, this.posX + m - 1, this.posY - 2);
-      DrawUtil.drawImage(paramGraphics, borderLeftImage, i1, this.posY - 2);
-      DrawUtil.drawImage(paramGraphics, borderBottomImage, this.posX + m - 1, i2);
-      DrawUtil.drawImage(paramGraphics, borderRightImage, i1, i2);
+      Tools.drawImage(paramGraphics, borderTopImage, this.posX + m - 1, this.posY - 2);
+      Tools.drawImage(paramGraphics, borderLeftImage, i1, this.posY - 2);
+      Tools.drawImage(paramGraphics, borderBottomImage, this.posX + m - 1, i2);
+      Tools.drawImage(paramGraphics, borderRightImage, i1, i2);
       paramGraphics.setColor(255, 189, 67);
       paramGraphics.drawLine(this.posX - 2 + m + 11, this.posY - 3 + m + 
         1, i1 - 1, this.posY - 3 + m + 1);
@@ -211,7 +211,7 @@ public final class MenuList
           // Centres within the whole list width, then shifts 3 px left.
           if ((this.centerText == 1) && (this.pageCol * this.columns + k * this.columns + i3 < this.items.length)) {
             i6 = (this.cellWidth * this.columns - 
-              DrawUtil.stringWidth(this.items[
+              Tools.textWidth(this.items[
               (this.pageCol * this.columns + k * this.columns + i3)])) / 2 - 3;
           }
           if (this.pageCol * this.columns + k * this.columns + i3 < this.items.length) {
@@ -229,19 +229,19 @@ public final class MenuList
             if (this.cursorPhase++ > 2) {
               this.cursorPhase = 0;
             }
-            DrawUtil.drawImage(paramGraphics, cursorImage, i4 + this.cursorPhase + 
+            Tools.drawImage(paramGraphics, cursorImage, i4 + this.cursorPhase + 
               this.scrollX, i5 + i - this.scrollY + 4);
           }
           if (this.descriptions != null) {
-            DrawUtil.drawString(
+            Tools.drawText(
               paramGraphics, 
               this.descriptions[
               (this.pageCol * this.columns + k * this.columns + i3)], 
               i4 + this.cursorPhase + this.scrollX - 3, 
-              i5 + i - 18, 0, DrawUtil.textStyle);
+              i5 + i - 18, 0, Tools.textColor);
           }
           if (this.animated) {
-            DrawUtil.drawWave(paramGraphics, this.wavePhase, i4 + this.cursorPhase + 
+            Tools.drawWave(paramGraphics, this.wavePhase, i4 + this.cursorPhase + 
               this.scrollX, i5 + i, this.cellWidth - 2, 
               this.cellHeight - 1);
           }
@@ -254,7 +254,7 @@ public final class MenuList
    * Returns -1 when there is no content, the list is empty, or the position lies past the end.
    * Example: pageCol 2, columns 1, selected 0 gives 2.
    */
-  public final int getSelectedIndex()
+  public final int getSelected()
   {
     if ((this.items == null) && (this.images == null)) {
       return -1;
@@ -270,7 +270,7 @@ public final class MenuList
   
   public final void handleKey(int paramInt)
   {
-    if (DrawUtil.absKeyCodes) {
+    if (Tools.absoluteKeys) {
       paramInt = Math.abs(paramInt);
     }
     // Any key stops the auto-scroll and snaps back to a whole line.
@@ -284,10 +284,10 @@ public final class MenuList
       case 20: 
       case 22: 
       case 53: 
-        if ((getSelectedIndex() < 0) && (getSelectedIndex() >= this.totalCount)) {
+        if ((getSelected() < 0) && (getSelected() >= this.totalCount)) {
           return;
         }
-        notifySelect(0, getSelectedIndex());
+        notifySelect(0, getSelected());
         return;
       case -4: 
       case 5: 
@@ -380,14 +380,14 @@ public final class MenuList
     }
   }
   
-  public final void centerX()
+  public final void autoWidth()
   {
-    this.posX = ((iApp.canvasWidth - getWidth()) / 2);
+    this.posX = ((iApp.width - getWidth()) / 2);
   }
   
-  public final void centerY()
+  public final void autoHeight()
   {
-    this.posY = ((iApp.canvasHeight - getHeight()) / 2);
+    this.posY = ((iApp.height - getHeight()) / 2);
   }
   
   public final int getWidth()

@@ -4,12 +4,12 @@ package unnamed;
  * Static text and number tables for menus, shops, equipment and magic. Arrays on the same topic
  * are parallel, so one index names the same item in each of them.
  */
-public final class GameStrings {
+public final class GameData {
    static char marker = '\u00A9';
    static final String[] mainMenuItems;
    static final String[] tabMenuItems;
-   static final String[] statLabels;
-   static final String[] saveMenuItems;
+   static final String[] statusLabels;
+   static final String[] mainMenuLabels;
    static final String[] battleMenuItems;
    static final String[] battleOptions;
    static final String[] drugShopItems;
@@ -20,20 +20,20 @@ public final class GameStrings {
     * (30, 80, 30, 80, 400, 450), so change both together.
     */
    static int[] drugPrices;
-   static final String[] drugEffectTexts;
-   static final String[] drugEffectTextsAlt;
+   static final String[] itemDescriptions;
+   static final String[] smsItemDescriptions;
    static final String[] yesNoOptions;
-   static final String[] swordNames;
+   static final String[] equipNames;
    /**
-    * Seven entries in swordNames order, with the seventh priced at 0. swordDescs has only six
+    * Seven entries in equipNames order, with the seventh priced at 0. swordDescs has only six
     * entries, so it covers indexes 0 to 5.
     */
-   static final int[] swordPrices;
+   static final int[] equipPrices;
    static final String[] swordDescs;
-   static final String[] equipStatTexts;
+   static final String[] equipDescriptions;
    /**
     * Indexes 0-2 and 6 add attack and 3-5 add defense. Each item has exactly one non-zero bonus
-    * across attackBonuses and defenseBonuses. equipStatTexts repeats the same numbers as text, so
+    * across attackBonuses and defenseBonuses. equipDescriptions repeats the same numbers as text, so
     * index 6 reads 800.
     */
    static final int[] attackBonuses;
@@ -42,7 +42,7 @@ public final class GameStrings {
     * Follows the same seven-item order. The 3, 10, 25 pattern repeats for the attack group and the
     * defense group.
     */
-   static final int[] skillCosts;
+   static final int[] equipLevels;
    static final String[] magicNames;
    /**
     * magicCosts and magicDamages are indexed by magicNames. magicDescs prints both numbers, so
@@ -58,24 +58,24 @@ public final class GameStrings {
       new StringBuffer().append(marker).append("HaKuNa").toString();
       mainMenuItems = new String[]{"\u65B0\u7684\u5386\u7A0B", "\u65E7\u7684\u56DE\u5FC6", "\u6E38\u620F\u5E2E\u52A9", "\u5173\u4E8E\u6E38\u620F", "\u9000\u51FA\u6E38\u620F"};
       tabMenuItems = new String[]{"\u72B6\u6001", "\u7269\u54C1", "\u88C5\u5907", "\u9B54\u6CD5", "\u7CFB\u7EDF"};
-      statLabels = new String[]{"\u7ECF\u9A8C\uFF1A", "\u91D1\u94B1\uFF1A", "\u751F\u547D\uFF1A", "\u6CD5\u529B\uFF1A", "\u6B66\u5668\uFF1A", "\u62A4\u5177\uFF1A", "\u653B/\u9632\uFF1A"};
-      saveMenuItems = new String[]{"\u4FDD\u5B58\u6E38\u620F", "\u7EE7\u7EED\u4E0A\u6B21", "\u97F3\u6548\uFF1A", "\u632F\u52A8\uFF1A", "\u8FD4\u56DE\u4E3B\u83DC\u5355", "\u4FDD\u5B58\u5E76\u9000\u51FA"};
+      statusLabels = new String[]{"\u7ECF\u9A8C\uFF1A", "\u91D1\u94B1\uFF1A", "\u751F\u547D\uFF1A", "\u6CD5\u529B\uFF1A", "\u6B66\u5668\uFF1A", "\u62A4\u5177\uFF1A", "\u653B/\u9632\uFF1A"};
+      mainMenuLabels = new String[]{"\u4FDD\u5B58\u6E38\u620F", "\u7EE7\u7EED\u4E0A\u6B21", "\u97F3\u6548\uFF1A", "\u632F\u52A8\uFF1A", "\u8FD4\u56DE\u4E3B\u83DC\u5355", "\u4FDD\u5B58\u5E76\u9000\u51FA"};
       battleMenuItems = new String[]{"\u653B\u51FB", "\u7269\u54C1", "\u9632\u5FA1", "\u64A4\u9000"};
       battleOptions = new String[]{"\u653B\u51FB", "\u9B54\u6CD5"};
       drugShopItems = new String[]{"\u6D3B\u8840\u836F - 30\u5143", "\u6CBB\u7597\u836F - 80\u5143", "\u56DE\u795E\u836F - 30\u5143", "\u9B54\u529B\u6C34 - 80\u5143", "\u4E07\u80FD\u836F - 400\u5143", "\u56DE\u6751\u7B26 - 450\u5143"};
       drugEffectDescs = new String[]{"\u6D3B\u8840\u836F1\u51435\u4E2A", "\u6CBB\u7597\u836F1\u51432\u4E2A", "\u56DE\u795E\u836F1\u51435\u4E2A", "\u9B54\u529B\u6C341\u51432\u4E2A", "\u4E07\u80FD\u836F1\u51431\u4E2A", "\u56DE\u6751\u7B261\u51431\u4E2A"};
       drugNames = new String[]{"\u6D3B\u8840\u836F", "\u6CBB\u7597\u836F", "\u56DE\u795E\u836F", "\u9B54\u529B\u6C34", "\u4E07\u80FD\u836F", "\u56DE\u6751\u7B26"};
       drugPrices = new int[]{30, 80, 30, 80, 400, 450};
-      drugEffectTexts = new String[]{"\u886550\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u751F\u547D\u503C", "\u886550\u70B9\u6CD5\u529B\u503C", "\u8865200\u70B9\u6CD5\u529B\u503C", "\u5168\u90E8\u8865\u6EE1", "\u8FC5\u901F\u56DE\u6751"};
-      drugEffectTextsAlt = new String[]{"\u886550\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u6CD5\u529B\u503C", "\u5168\u90E8\u8865\u6EE1", "\u5168\u90E8\u8865\u6EE1", "\u8FC5\u901F\u56DE\u6751"};
+      itemDescriptions = new String[]{"\u886550\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u751F\u547D\u503C", "\u886550\u70B9\u6CD5\u529B\u503C", "\u8865200\u70B9\u6CD5\u529B\u503C", "\u5168\u90E8\u8865\u6EE1", "\u8FC5\u901F\u56DE\u6751"};
+      smsItemDescriptions = new String[]{"\u886550\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u6CD5\u529B\u503C", "\u5168\u90E8\u8865\u6EE1", "\u5168\u90E8\u8865\u6EE1", "\u8FC5\u901F\u56DE\u6751"};
       yesNoOptions = new String[]{"\u662F", "\u5426"};
-      swordNames = new String[]{"\u9752\u94DC\u5251", "\u6708\u75D5\u5251", "\u5C01\u9B54\u5251", "\u5706\u6728\u76FE", "\u9B54\u77F3\u76FE", "\u9547\u9B54\u76FE", "\u4E03\u661F\u5251"};
-      swordPrices = new int[]{1200, 3000, 6000, 1000, 2500, 5000, 0};
+      equipNames = new String[]{"\u9752\u94DC\u5251", "\u6708\u75D5\u5251", "\u5C01\u9B54\u5251", "\u5706\u6728\u76FE", "\u9B54\u77F3\u76FE", "\u9547\u9B54\u76FE", "\u4E03\u661F\u5251"};
+      equipPrices = new int[]{1200, 3000, 6000, 1000, 2500, 5000, 0};
       swordDescs = new String[]{"\u9752\u94DC\u52511\u4E2A1\u5143", "\u6708\u75D5\u52511\u4E2A1\u5143", "\u5C01\u9B54\u52511\u4E2A1\u5143", "\u5706\u6728\u76FE1\u4E2A1\u5143", "\u9B54\u77F3\u76FE1\u4E2A1\u5143", "\u9547\u9B54\u76FE1\u4E2A1\u5143"};
-      equipStatTexts = new String[]{"\u653B\u51FB\u529B30", "\u653B\u51FB\u529B80", "\u653B\u51FB\u529B160", "\u9632\u5FA1\u529B30", "\u9632\u5FA1\u529B80", "\u9632\u5FA1\u529B160", "\u653B\u51FB\u529B800"};
+      equipDescriptions = new String[]{"\u653B\u51FB\u529B30", "\u653B\u51FB\u529B80", "\u653B\u51FB\u529B160", "\u9632\u5FA1\u529B30", "\u9632\u5FA1\u529B80", "\u9632\u5FA1\u529B160", "\u653B\u51FB\u529B800"};
       attackBonuses = new int[]{30, 80, 160, 0, 0, 0, 800};
       defenseBonuses = new int[]{0, 0, 0, 30, 80, 160, 0};
-      skillCosts = new int[]{3, 10, 25, 3, 10, 25, 40};
+      equipLevels = new int[]{3, 10, 25, 3, 10, 25, 40};
       magicNames = new String[]{"\u6C34\u9B54\u6CD5", "\u706B\u9B54\u6CD5", "\u843D\u96F7\u672F", "\u661F\u7A7A\u672F", "\u964D\u706B\u672F", "\u95EA\u7A7A\u70C8\u7834", "\u5C01\u96F7\u70C8\u7834"};
       magicCosts = new int[]{30, 50, 80, 100, 200, 300, 500};
       magicDamages = new int[]{100, 200, 350, 500, 650, 800, 1500};

@@ -3,8 +3,8 @@ package unnamed;
 /**
  * Text/number pair with public fields and no behaviour.
  */
-public final class NamedValue
+public final class Variable
 {
-  public String text;
+  public String name;
   public int value;
 }

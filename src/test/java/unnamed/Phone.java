@@ -1,0 +1,47 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/** Starts the game in MicroEmulator's headless host and presses keys as a player does. */
+final class Phone {
+  static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+
+  /** The first call starts the emulator; a later one starts the MIDlet again in it. */
+  static void start() throws Exception {
+    iApp.instance = null;
+    if (MIDletBridge.getMicroEmulator() == null) {
+      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.iApp"});
+    } else {
+      ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+    waitFor(() -> iApp.instance != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null);
+  }
+
+  static void press(int key) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    pause(120);
+  }
+
+  static void waitFor(Callable<Boolean> condition) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (!condition.call()) {
+      assertTrue("timed out", System.currentTimeMillis() < end);
+      pause(20);
+    }
+  }
+
+  static void pause(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -14,18 +15,27 @@ final class Phone {
 
   /** The first call starts the emulator; a later one starts the MIDlet again in it. */
   static void start() throws Exception {
+    // A phone starts each MIDlet in a new VM; here the statics it leaves behind are cleared.
+    if (iApp.canvas != null) {
+      iApp.canvas.stopped = true;
+    }
     iApp.instance = null;
+    iApp.canvas = null;
+    MainCanvas.state = -1;
+    MainCanvas.idleTicks = 0;
     if (MIDletBridge.getMicroEmulator() == null) {
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "unnamed.iApp"});
     } else {
       ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
-    waitFor(() -> iApp.instance != null && MIDletBridge.getMIDletAccess().getDisplayAccess() != null);
+    waitFor(() -> MainCanvas.state == 0 && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
+        && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == iApp.canvas);
   }
 
   static void press(int key) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(key);
+    display.keyReleased(key);
     pause(120);
   }
 

@@ -421,10 +421,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
 
       // 装备上的护甲序号必须初始化为-1
       equippedArmor = -1;
+      hero.gold = 0;
     } else {
       loadGame();
     }
-    hero.gold = 0;
 
     iApp.canvas.playMusic("/bg.o", -1);
   }
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
   }
 
   public final void markHotspot(int x, int y) {
-    hotspotKeys[hotspotCount] = (y + 1) * mapRows + x;
+    hotspotKeys[hotspotCount] = y * mapCols + x;
     hotspotCount++;
   }
 
@@ -3754,7 +3754,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       showMessage("已有此装备！", 500, (byte) 0);
       return;
     }
-    if (shopType != 4) {
+    if ((screenState == 34) && (shopType != 4)) {
       hero.gold = hero.gold - (GameData.equipPrices[equipID]);
     }
     equipIds[equipCount] = equipID;

@@ -119,6 +119,23 @@ public final class MainCanvas
   public final void commandAction(Command paramCommand, Displayable paramDisplayable) {}
   
   /**
+   * While the game runs, the host's hide and show notices go on to it.
+   */
+  protected final void hideNotify()
+  {
+    if (state == 2) {
+      game.hideNotify();
+    }
+  }
+  
+  protected final void showNotify()
+  {
+    if (state == 2) {
+      game.showNotify();
+    }
+  }
+  
+  /**
    * Turning sound on restarts the current track with loop count -1, which means loop indefinitely.
    */
   public final void setMusic(boolean paramBoolean)

@@ -39,6 +39,33 @@ final class Phone {
     pause(120);
   }
 
+  static void down(int key) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+  }
+
+  static void up(int key) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    pause(120);
+  }
+
+  /** Holds a key down for ms milliseconds. */
+  static void hold(int key, long ms) {
+    down(key);
+    pause(ms);
+    up(key);
+  }
+
+  /** From the main menu, item 0 or 1; back at the map of the scene. */
+  static GameCanvas play(int item) throws Exception {
+    waitFor(() -> MainCanvas.state == 1);
+    while (iApp.canvas.menuIndex != item) {
+      press(DOWN);
+    }
+    press(FIRE);
+    waitFor(() -> MainCanvas.state == 2 && MainCanvas.game.screenState == 11 && GameCanvas.scriptState == 5);
+    return MainCanvas.game;
+  }
+
   static void waitFor(Callable<Boolean> condition) throws Exception {
     long end = System.currentTimeMillis() + 15000;
     while (!condition.call()) {

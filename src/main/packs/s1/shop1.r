@@ -1,0 +1,11 @@
+E=10
+NM=药店老板
+WI=16
+HE=24
+XR=4
+RF=2
+SZ=4
+FR=2,14,12,9
+IM=/npc.i
+IA=false
+SF=/shop1.s

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 /** Ways through a running game, as a player takes them. */
@@ -31,15 +32,17 @@ final class Game {
   /** Opens tab of the game menu (0 status, 1 items, 2 equipment, 3 magic, 4 system). */
   static void openTab(int tab) {
     press(SOFT2);
-    while (g.iconMenu.selected != tab) {
+    for (int i = 0; g.iconMenu.selected != tab; i++) {
+      assertTrue("no tab " + tab, i < 10);
       press(RIGHT);
     }
     press(FIRE);
   }
 
   static void pick(Menu menu, int index) {
-    while (menu.getSelected() != index) {
-      press(DOWN);
+    for (int i = 0; menu.getSelected() != index; i++) {
+      assertTrue("no item " + index, i < 20);
+      press(menu.getSelected() < index ? DOWN : UP);
     }
     press(FIRE);
   }

@@ -109,12 +109,14 @@ public class GameJobsTest {
     Actor hero = GameCanvas.hero;
     hero.gold = 55;
     g.addItem(0, false);
+    g.addItem(5, false);
     openTab(0);
     assertEquals(17, g.screenState);
     assertEquals(GameData.statusLabels[1] + 55, g.statusMenu.items[1]);
     assertEquals(GameData.statusLabels[2] + "300/300", g.statusMenu.items[2]);
     press(SOFT2);
     assertEquals(11, g.screenState);
+    hold(RIGHT, 800);
     hero.hp = 100;
     openTab(1);
     assertEquals(24, g.screenState);
@@ -122,9 +124,13 @@ public class GameJobsTest {
     assertEquals(23, g.screenState);
     press(FIRE);
     assertEquals(150, hero.hp);
+    assertEquals("[5]", GameCanvas.inventory.toString());
+    press(FIRE);
+    press(FIRE);
+    waitMap();
+    assertEquals(48, hero.mapX);
+    assertEquals(48, hero.mapY);
     assertEquals(0, GameCanvas.inventory.size());
-    press(SOFT2);
-    assertEquals(11, g.screenState);
   }
 
   @Test

@@ -66,7 +66,8 @@ public class Tools {
     g.setColor(textColor);
     for (int i = 0; i < w; i += 2) {
       int d = (i + phase / 10) % 8;
-      g.drawLine(x + i, y + h - (d > 4 ? 8 - d : d), x + i + 1, y + h - (d > 4 ? 8 - d : d));
+      int dy = d > 4 ? 8 - d : d;
+      g.drawLine(x + i, y + h - dy, x + i + 1, y + h - dy);
     }
   }
 

@@ -158,8 +158,8 @@ public final class Actor {
 
    /**
     * Directions are 1 up, 2 right, 3 down and 4 left; any other value does nothing. The bound is
-    * checked before stepping, so an offset can pass it by up to moveStep - 1. With moveY 2, minY 0
-    * and moveStep 4, the offset ends at -2.
+    * checked before stepping, so an offset can pass it by up to speed - 1. With moveY 2, minY 0
+    * and speed 4, the offset ends at -2.
     */
    public final void stepOnScreen(int direction, int minX, int minY, int maxX, int maxY) {
       switch(direction) {

@@ -114,9 +114,9 @@ public final class Menu
     }
   }
   
-  public final void setListener(GameCanvas paramGraphicsUtil)
+  public final void setListener(GameCanvas paramGameCanvas)
   {
-    this.listener = paramGraphicsUtil;
+    this.listener = paramGameCanvas;
   }
   
   /**

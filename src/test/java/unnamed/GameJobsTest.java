@@ -52,7 +52,7 @@ public class GameJobsTest {
     assertTrue(hero.mapX > 100);
     assertTrue(g.mapOffsetX < 0);
     assertEquals(hero.mapX + g.mapOffsetX, hero.moveX);
-    hold(UP, 2000);
+    hold(UP, 2500);
     assertEquals(4, hero.mapY);
     assertTrue(walker.mapX != walkerX || walker.mapY != walkerY);
   }

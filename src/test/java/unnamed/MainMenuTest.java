@@ -23,13 +23,6 @@ public class MainMenuTest {
     Phone.waitFor(() -> MainCanvas.state == 1);
   }
 
-  static void choose(int item) {
-    while (iApp.canvas.menuIndex != item) {
-      Phone.press(Phone.DOWN);
-    }
-    Phone.press(Phone.FIRE);
-  }
-
   @Test
   public void splashThenMainMenu() {
     assertTrue(splashFirst);
@@ -51,7 +44,7 @@ public class MainMenuTest {
 
   @Test
   public void helpAndAboutOpenScrollAndReturnOnASoftKey() throws Exception {
-    choose(2);
+    Phone.choose(2);
     assertEquals(3, MainCanvas.state);
     assertTrue(iApp.canvas.helpMenu.items.length > 12);
     Phone.press(Phone.DOWN);
@@ -61,7 +54,7 @@ public class MainMenuTest {
     assertEquals(1, iApp.canvas.helpMenu.pageCol);
     Phone.press(Phone.SOFT2);
     assertEquals(1, MainCanvas.state);
-    choose(3);
+    Phone.choose(3);
     assertEquals(4, MainCanvas.state);
     assertTrue(iApp.canvas.aboutMenu.items[0].length() > 0);
     Phone.press(Phone.SOFT1);
@@ -70,7 +63,7 @@ public class MainMenuTest {
 
   @Test
   public void exitEndsTheMidlet() throws Exception {
-    choose(4);
+    Phone.choose(4);
     Phone.waitFor(() -> iApp.instance == null);
     Phone.start();
   }
@@ -81,7 +74,7 @@ public class MainMenuTest {
     assertArrayEquals(new byte[] {1, 1}, st.getRecord(1));
     st.setRecord(1, new byte[] {0, 1}, 0, 2);
     st.closeRecordStore();
-    choose(4);
+    Phone.choose(4);
     Phone.waitFor(() -> iApp.instance == null);
     Phone.start();
     assertEquals(0, MainCanvas.vibrateOn);

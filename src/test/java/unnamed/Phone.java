@@ -32,6 +32,7 @@ final class Phone {
         && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == iApp.canvas);
   }
 
+  /** Presses and releases on one display, which stays when the key ends the MIDlet. */
   static void press(int key) {
     DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
     display.keyPressed(key);
@@ -55,13 +56,18 @@ final class Phone {
     up(key);
   }
 
-  /** From the main menu, item 0 or 1; back at the map of the scene. */
-  static GameCanvas play(int item) throws Exception {
-    waitFor(() -> MainCanvas.state == 1);
+  /** Chooses an item of the main menu. */
+  static void choose(int item) {
     while (iApp.canvas.menuIndex != item) {
       press(DOWN);
     }
     press(FIRE);
+  }
+
+  /** From the main menu, item 0 or 1; back at the map of the scene. */
+  static GameCanvas play(int item) throws Exception {
+    waitFor(() -> MainCanvas.state == 1);
+    choose(item);
     waitFor(() -> MainCanvas.state == 2 && MainCanvas.game.screenState == 11 && GameCanvas.scriptState == 5);
     return MainCanvas.game;
   }

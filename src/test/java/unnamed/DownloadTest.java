@@ -57,7 +57,8 @@ public class DownloadTest {
     assertEquals(served + 1, server.served);
     assertTrue(stored());
     assertEquals(12, g.mapCols);
-    assertEquals("进入林间小路", String.join("", GameCanvas.messageLines));
+    assertEquals("林间小路", g.stageName);
+    assertEquals(48, GameCanvas.hero.mapY);
     g.scrollToTile(3, 9);
     hold(UP, 300);
     waitScene("/s1.pak");

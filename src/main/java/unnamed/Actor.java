@@ -152,8 +152,8 @@ public final class Actor {
       }
 
       GameCanvas.drawImageSafe(g, this.frames[frame], this.mapX + offsetX, this.mapY + offsetY - bob, 0);
-      this.lastX = offsetX;
-      this.lastY = offsetY;
+      this.lastX = this.mapX;
+      this.lastY = this.mapY;
    }
 
    /**
@@ -256,11 +256,11 @@ public final class Actor {
       }
    }
 
-   // Finds "key=value" in the config text; the value ends at '\r' or the last character.
+   // Finds "key=value" at the start of a line of the config text; the value ends at '\r' or the end of the text.
    private String readValue(String key) {
       int valueStart = 0;
       int keyIndex;
-      if((keyIndex = this.configText.indexOf(key)) >= 0) {
+      if((keyIndex = ("\n" + this.configText.replace('\r', '\n')).indexOf("\n" + key)) >= 0) {
          for(int pos = keyIndex; pos < this.configText.length(); ++pos) {
             if(this.configText.charAt(pos) == '=') {
                valueStart = pos + 1;
@@ -273,9 +273,9 @@ public final class Actor {
             return null;
          }
 
-         int valueEnd = 0;
+         int valueEnd = this.configText.length();
          for(int pos = valueStart; pos < this.configText.length(); ++pos) {
-            if(this.configText.charAt(pos) == '\r' || pos == this.configText.length() - 1) {
+            if(this.configText.charAt(pos) == '\r') {
                valueEnd = pos;
                break;
             }

@@ -488,10 +488,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       storage.write(byteArrayOutputStream.toByteArray());
       dataOutputStream.close();
       storage.close();
+      showTextPopup("游戏已保存", 800);
     } catch (Exception e) {
+      storage.close();
+      showTextPopup("游戏保存失败！", 800);
     }
     System.gc();
-    showTextPopup("游戏已保存", 800);
   }
 
   public final static void clearImageCache() {
@@ -2417,7 +2419,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
           if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
             // 获得的金币和敌人的攻击力有关
             int half = getActorById(activeActorId).attack / 2;
-            int gold = half + Math.abs(iApp.random.nextInt() % (half / 2));
+            int gold = half + Math.abs(iApp.random.nextInt() % Math.max(half / 2, 1));
             giveGold(gold, false);
 
             text += "\n得到金币：\n" + gold;
@@ -3561,8 +3563,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
           iApp.canvas.unloadPaks();
           RecordStore recordstore = RecordStore.openRecordStore(ResourcePack.recordName(sceneUrl), true);
 
-          recordstore.addRecord(downloader.data, 0, downloader.data.length);
-          recordstore.closeRecordStore();
+          try {
+            recordstore.addRecord(downloader.data, 0, downloader.data.length);
+          } finally {
+            recordstore.closeRecordStore();
+          }
           RecordFile storage;
           (storage = new RecordFile()).open("PAK");
 

@@ -67,7 +67,7 @@ public final class GameData {
       drugNames = new String[]{"\u6D3B\u8840\u836F", "\u6CBB\u7597\u836F", "\u56DE\u795E\u836F", "\u9B54\u529B\u6C34", "\u4E07\u80FD\u836F", "\u56DE\u6751\u7B26"};
       drugPrices = new int[]{30, 80, 30, 80, 400, 450};
       itemDescriptions = new String[]{"\u886550\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u751F\u547D\u503C", "\u886550\u70B9\u6CD5\u529B\u503C", "\u8865200\u70B9\u6CD5\u529B\u503C", "\u5168\u90E8\u8865\u6EE1", "\u8FC5\u901F\u56DE\u6751"};
-      smsItemDescriptions = new String[]{"\u886550\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u6CD5\u529B\u503C", "\u5168\u90E8\u8865\u6EE1", "\u5168\u90E8\u8865\u6EE1", "\u8FC5\u901F\u56DE\u6751"};
+      smsItemDescriptions = new String[]{"\u886550\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u751F\u547D\u503C", "\u886550\u70B9\u6CD5\u529B\u503C", "\u8865200\u70B9\u6CD5\u529B\u503C", "\u5168\u90E8\u8865\u6EE1", "\u8FC5\u901F\u56DE\u6751"};
       yesNoOptions = new String[]{"\u662F", "\u5426"};
       equipNames = new String[]{"\u9752\u94DC\u5251", "\u6708\u75D5\u5251", "\u5C01\u9B54\u5251", "\u5706\u6728\u76FE", "\u9B54\u77F3\u76FE", "\u9547\u9B54\u76FE", "\u4E03\u661F\u5251"};
       equipPrices = new int[]{1200, 3000, 6000, 1000, 2500, 5000, 0};

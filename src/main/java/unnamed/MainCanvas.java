@@ -221,6 +221,7 @@ public final class MainCanvas
     for (int j = 0; j < i; j++) {
       RecordFile.delete(records.readText(j + 1));
     }
+    records.close();
   }
   
   public final void keyPressed(int paramInt)
@@ -513,7 +514,9 @@ public final class MainCanvas
       catch (MediaException localMediaException1) {}
     }
     soundOn = 1;
-    this.currentMusic = paramString;
+    if (player != null) {
+      this.currentMusic = paramString;
+    }
   }
   
   /**

@@ -284,7 +284,7 @@ public final class Menu
       case 20: 
       case 22: 
       case 53: 
-        if ((getSelected() < 0) && (getSelected() >= this.totalCount)) {
+        if ((getSelected() < 0) || (getSelected() >= this.totalCount)) {
           return;
         }
         notifySelect(0, getSelected());
@@ -400,8 +400,8 @@ public final class Menu
   {
     int i = 0;
     if (this.title != null) {
-      // Example: a 4-character title over 3 rows of 23 gives 69 + 56 + 16 = 141.
-      i = 14 * this.title.length();
+      // Example: a title over 3 rows of 23 gives 69 + 15 + 16 = 100; paint gives the title one line.
+      i = 15;
     }
     return this.cellHeight * this.rows + i + 16;
   }

@@ -222,6 +222,7 @@ public class GameJobsTest {
     assertEquals("金币不足！", String.join("", GameCanvas.messageLines));
     press(SOFT2);
     pick(g.shopMenu, 1);
+    assertEquals((iApp.height - (23 + 15 + 16)) / 2, g.sellItemMenu.posY);
     pick(g.sellItemMenu, 0);
     press(FIRE);
     assertEquals(85, hero.gold);
@@ -315,14 +316,23 @@ public class GameJobsTest {
   public void defeatedEnemyGivesExpLevelAndItsDeathScriptGifts() throws Exception {
     Game.start();
     Actor hero = GameCanvas.hero;
+    // wolf.r gives its exp (E) after its height (HE) and ends without a line break
     Actor wolf = fight();
     hero.attack = 5000;
+    // an enemy with an attack under 4 still drops gold: half of 3, and nothing more
+    wolf.attack = 3;
+    iApp.random = new java.util.Random() {
+      public int nextInt() {
+        return 1;
+      }
+    };
     command(0);
     pick(g.fightMenu, 0);
     waitMap();
-    assertTrue(hero.exp >= 230);
+    iApp.random = new java.util.Random();
+    assertEquals(30 + 250 * 81 / 100, hero.exp);
     assertEquals(4, hero.level);
-    assertTrue(hero.gold >= 100);
+    assertEquals(1 + 100, hero.gold);
     assertEquals(1, g.spellIds[0]);
     assertEquals(3, g.equipIds[0]);
     assertTrue(GameCanvas.inventory.contains("1"));

@@ -128,5 +128,10 @@ public class GameRulesTest {
     assertArrayEquals(new byte[] {4, 2}, new byte[] {GameCanvas.spellIds[0], GameCanvas.spellIds[1]});
     assertArrayEquals(new byte[] {5, 2}, new byte[] {GameCanvas.equipIds[0], GameCanvas.equipIds[1]});
     assertEquals("[3, 5]", GameCanvas.inventory.toString());
+    String map = g.savedMapName;
+    g.savedMapName = null;
+    g.saveGame();
+    assertEquals("游戏保存失败！", String.join("", GameCanvas.textLines));
+    g.savedMapName = map;
   }
 }

@@ -83,7 +83,7 @@ public final class Actor {
       this.boxY = Tools.parseInt(Tools.token(hitRect, 2, ","));
       this.boxWidth = Tools.parseInt(Tools.token(hitRect, 3, ","));
       this.boxHeight = Tools.parseInt(Tools.token(hitRect, 4, ","));
-      this.frames = GameCanvas.loadSpriteTiles2(this.imagePath, 0, 0, this.width, this.height);
+      this.frames = GameCanvas.loadSpriteTiles(this.imagePath, 0, 0, this.width, this.height);
       // After this, configText is null and getInt, getString and getBoolean would fail, so they
       // may only be called during construction.
       this.configText = null;

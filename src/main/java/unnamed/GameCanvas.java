@@ -144,13 +144,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
 
   int viewRows;
 
-  boolean moveDownHeld;
-
   boolean moveUpHeld;
 
-  boolean moveRightHeld;
+  boolean moveDownHeld;
 
   boolean moveLeftHeld;
+
+  boolean moveRightHeld;
 
   boolean inputBlocked;
 
@@ -324,7 +324,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
 
   int moveTotal;
 
-  int actorIndex;
+  int movingActorId;
 
   static String[] textLines;
 
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     buyItemMenu.setListener(this);
 
     // 短信购买道具菜单
-    smsItemMenu = new Menu(GameData.drugEffectDescs, (iApp.width / 2) - 60, 20, 5, 1);
+    smsItemMenu = new Menu(GameData.smsItemNames, (iApp.width / 2) - 60, 20, 5, 1);
     smsItemMenu.cellWidth = 126;
     smsItemMenu.autoHeight();
     smsItemMenu.autoWidth();
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       dataOutputStream.writeInt(equippedArmor);
       dataOutputStream.writeShort(inventory.size());
       for (int i = 0; i < inventory.size(); i++) {
-        dataOutputStream.writeByte(nameHash((String) inventory.elementAt(i)));
+        dataOutputStream.writeByte(stringToInt((String) inventory.elementAt(i)));
       }
 
       for (int i = 0; i < spellCount; i++) {
@@ -510,7 +510,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     GameCanvas.loadedTileCount = 0;
   }
 
-  public final static Image[] loadSpriteTiles2(String pngName, int x, int y, int tileWidth, int tileHeight) {
+  public final static Image[] loadSpriteTiles(String pngName, int x, int y, int tileWidth, int tileHeight) {
     System.out.println("=========loadSpriteTiles( fileName ) = " + pngName);
     int index = -1;
     for (int i = 0; i < loadedTileCount; i++) {
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     setScriptState(3);
   }
 
-  public final int nameHash(String s) {
+  public final int stringToInt(String s) {
     return Tools.parseInt(s);
   }
 
@@ -876,21 +876,21 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
           case -4:
           case 5:
           case 54: {
-            moveLeftHeld = true;
+            moveRightHeld = true;
             break;
           }
 
           case -3:
           case 2:
           case 52: {
-            moveRightHeld = true;
+            moveLeftHeld = true;
             break;
           }
 
           case -2:
           case 6:
           case 56: {
-            moveUpHeld = true;
+            moveDownHeld = true;
             break;
           }
 
@@ -898,7 +898,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
           case 1:
           case 50: {
             comboCount = 0;
-            moveDownHeld = true;
+            moveUpHeld = true;
             break;
           }
 
@@ -1305,37 +1305,37 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
   }
 
   public final void keyReleased(int keyCode) {
-    moveLeftHeld = false;
     moveRightHeld = false;
-    moveUpHeld = false;
+    moveLeftHeld = false;
     moveDownHeld = false;
+    moveUpHeld = false;
     starHeld = false;
     switch (keyCode) {
       case -4:
       case 5:
       case 54: {
-        moveLeftHeld = false;
+        moveRightHeld = false;
         break;
       }
 
       case -3:
       case 2:
       case 52: {
-        moveRightHeld = false;
+        moveLeftHeld = false;
         return;
       }
 
       case -2:
       case 6:
       case 56: {
-        moveUpHeld = false;
+        moveDownHeld = false;
         return;
       }
 
       case -1:
       case 1:
       case 50: {
-        moveDownHeld = false;
+        moveUpHeld = false;
         return;
       }
 
@@ -1418,7 +1418,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     } else if (i == 4) {
       as = new String[j];
       for (int j1 = 0; j1 < j; j1++) {
-        as[j1] = GameData.swordDescs[j1];
+        as[j1] = GameData.smsEquipNames[j1];
       }
 
     } else {
@@ -2095,8 +2095,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     }
   }
 
-  public final boolean useItem(int einheit) {
-    switch (einheit) {
+  public final boolean useItem(int type) {
+    switch (type) {
       case 0:
         healHp(50);
         break;
@@ -2476,18 +2476,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       return;
     }
 
-    if (moveUpHeld) {
+    if (moveDownHeld) {
       moveHero(3);
     }
-    if (moveDownHeld) {
+    if (moveUpHeld) {
       moveHero(1);
     }
 
-    if (moveLeftHeld) {
+    if (moveRightHeld) {
       moveHero(2);
     }
 
-    if (moveRightHeld) {
+    if (moveLeftHeld) {
       moveHero(4);
     }
 
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         for (int i = 1; i < actors.size(); i++) {
           Actor npc = (Actor) actors.elementAt(i);
           // 跳过正在被脚本移动或不走动的NPC
-          if ((actorIndex == i) || (!npc.roaming)) {
+          if ((movingActorId == i) || (!npc.roaming)) {
             continue;
           }
           randomWalk(npc, 30);
@@ -2565,10 +2565,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
 
       case 36: {
         if (moveTick++ <= moveTotal) {
-          if (actorIndex == 0) {
+          if (movingActorId == 0) {
             moveHero(moveDirection);
           } else {
-            Actor mover = getActorById(actorIndex);
+            Actor mover = getActorById(movingActorId);
             if (canMoveActor(mover)) {
               advanceActor(mover);
             }
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         } else {
           setScriptState(3);
           screenState = 11;
-          actorIndex = -1;
+          movingActorId = -1;
         }
         break;
       }
@@ -2733,7 +2733,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
           offset = 0 - 70;
         }
 
-        int speaker = findActorIndex(dialogSpeaker);
+        int speaker = findActorId(dialogSpeaker);
         int l2 = 0;
         if (speaker < 0) {
           l2 = 20;
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     }
   }
 
-  public final int findActorIndex(String s) {
+  public final int findActorId(String s) {
     for (int i = 0; i < actors.size(); i++) {
       if (s.compareTo(((Actor) actors.elementAt(i)).name) == 0) {
         return (((Actor) actors.elementAt(i)).id);
@@ -3268,7 +3268,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     return true;
   }
 
-  public final void resetMovement() {
+  public final void resetBattleIntro() {
     introOffset = 0;
     battleMenu.posY = (iApp.height + 8);
   }
@@ -3508,14 +3508,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
   }
 
   // 显示游戏提示
-  public final void showMessage(String s, int time, byte mentType) {
+  public final void showMessage(String s, int time, byte centerText) {
     messageElapsed = 0;
     messageDuration = time;
     messageLines = Tools.wrapText(s, iApp.width - 32);
 
     messagePopup = buildTextMenu(messageLines);
 
-    messagePopup.centerText = mentType;
+    messagePopup.centerText = centerText;
     messageShowing = true;
   }
 
@@ -3524,10 +3524,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     moveDirection = dir;
     moveTick = 0;
 
-    int i = getActorById(actorIndex).speed;
+    int i = getActorById(movingActorId).speed;
 
-    if (actorIndex != 0) {
-      getActorById(actorIndex).direction = (byte) dir;
+    if (movingActorId != 0) {
+      getActorById(movingActorId).direction = (byte) dir;
     }
     moveTotal = distance * (tileWidth / i);
     screenState = 36;
@@ -3669,7 +3669,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     battleBackground = scenePack.loadImage("/fbg.i");
 
     battleMenu.show();
-    resetMovement();
+    resetBattleIntro();
     screenState = 19;
     beginBattleState(51);
   }
@@ -4039,7 +4039,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         int id = argInt(s, 1);
         int direction = parseDirection(argString(s, 2).toLowerCase());
         int distance = argInt(s, 3);
-        actorIndex = id;
+        movingActorId = id;
         startMove(direction, distance);
         break;
       }
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       case 70: {
         int direction = oppositeDirection(parseDirection(argString(s, 1).toLowerCase()));
         int distance = argInt(s, 2);
-        actorIndex = 0;
+        movingActorId = 0;
         startMove(direction, distance);
         break;
       }
@@ -4127,7 +4127,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
       case 88: {
         int index;
-        if ((index = indexOfActor(findActorIndex(argString(s, 1)))) >= 0) {
+        if ((index = indexOfActor(findActorId(argString(s, 1)))) >= 0) {
           ((Actor) actors.elementAt(index)).roaming = false;
         }
         break;
@@ -4137,8 +4137,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         int direction = parseDirection(argString(s, 2).toLowerCase());
         int distance = argInt(s, 3);
         int id;
-        if ((id = findActorIndex(name)) >= 0) {
-          actorIndex = id;
+        if ((id = findActorId(name)) >= 0) {
+          movingActorId = id;
           startMove(direction, distance);
         }
         break;
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         String name = argString(s, 1);
         String script = argString(s, 2);
         int index;
-        if ((index = indexOfActor(findActorIndex(name))) >= 0) {
+        if ((index = indexOfActor(findActorId(name))) >= 0) {
           ((Actor) actors.elementAt(index)).deathScript = script;
         }
         break;

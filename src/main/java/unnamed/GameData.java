@@ -13,7 +13,7 @@ public final class GameData {
    static final String[] battleMenuItems;
    static final String[] battleOptions;
    static final String[] drugShopItems;
-   static final String[] drugEffectDescs;
+   static final String[] smsItemNames;
    static final String[] drugNames;
    /**
     * Index i is the price of drugNames[i]. The shop labels in drugShopItems print the same numbers
@@ -25,11 +25,11 @@ public final class GameData {
    static final String[] yesNoOptions;
    static final String[] equipNames;
    /**
-    * Seven entries in equipNames order, with the seventh priced at 0. swordDescs has only six
+    * Seven entries in equipNames order, with the seventh priced at 0. smsEquipNames has only six
     * entries, so it covers indexes 0 to 5.
     */
    static final int[] equipPrices;
-   static final String[] swordDescs;
+   static final String[] smsEquipNames;
    static final String[] equipDescriptions;
    /**
     * Indexes 0-2 and 6 add attack and 3-5 add defense. Each item has exactly one non-zero bonus
@@ -63,7 +63,7 @@ public final class GameData {
       battleMenuItems = new String[]{"\u653B\u51FB", "\u7269\u54C1", "\u9632\u5FA1", "\u64A4\u9000"};
       battleOptions = new String[]{"\u653B\u51FB", "\u9B54\u6CD5"};
       drugShopItems = new String[]{"\u6D3B\u8840\u836F - 30\u5143", "\u6CBB\u7597\u836F - 80\u5143", "\u56DE\u795E\u836F - 30\u5143", "\u9B54\u529B\u6C34 - 80\u5143", "\u4E07\u80FD\u836F - 400\u5143", "\u56DE\u6751\u7B26 - 450\u5143"};
-      drugEffectDescs = new String[]{"\u6D3B\u8840\u836F1\u51435\u4E2A", "\u6CBB\u7597\u836F1\u51432\u4E2A", "\u56DE\u795E\u836F1\u51435\u4E2A", "\u9B54\u529B\u6C341\u51432\u4E2A", "\u4E07\u80FD\u836F1\u51431\u4E2A", "\u56DE\u6751\u7B261\u51431\u4E2A"};
+      smsItemNames = new String[]{"\u6D3B\u8840\u836F1\u51435\u4E2A", "\u6CBB\u7597\u836F1\u51432\u4E2A", "\u56DE\u795E\u836F1\u51435\u4E2A", "\u9B54\u529B\u6C341\u51432\u4E2A", "\u4E07\u80FD\u836F1\u51431\u4E2A", "\u56DE\u6751\u7B261\u51431\u4E2A"};
       drugNames = new String[]{"\u6D3B\u8840\u836F", "\u6CBB\u7597\u836F", "\u56DE\u795E\u836F", "\u9B54\u529B\u6C34", "\u4E07\u80FD\u836F", "\u56DE\u6751\u7B26"};
       drugPrices = new int[]{30, 80, 30, 80, 400, 450};
       itemDescriptions = new String[]{"\u886550\u70B9\u751F\u547D\u503C", "\u8865200\u70B9\u751F\u547D\u503C", "\u886550\u70B9\u6CD5\u529B\u503C", "\u8865200\u70B9\u6CD5\u529B\u503C", "\u5168\u90E8\u8865\u6EE1", "\u8FC5\u901F\u56DE\u6751"};
@@ -71,7 +71,7 @@ public final class GameData {
       yesNoOptions = new String[]{"\u662F", "\u5426"};
       equipNames = new String[]{"\u9752\u94DC\u5251", "\u6708\u75D5\u5251", "\u5C01\u9B54\u5251", "\u5706\u6728\u76FE", "\u9B54\u77F3\u76FE", "\u9547\u9B54\u76FE", "\u4E03\u661F\u5251"};
       equipPrices = new int[]{1200, 3000, 6000, 1000, 2500, 5000, 0};
-      swordDescs = new String[]{"\u9752\u94DC\u52511\u4E2A1\u5143", "\u6708\u75D5\u52511\u4E2A1\u5143", "\u5C01\u9B54\u52511\u4E2A1\u5143", "\u5706\u6728\u76FE1\u4E2A1\u5143", "\u9B54\u77F3\u76FE1\u4E2A1\u5143", "\u9547\u9B54\u76FE1\u4E2A1\u5143"};
+      smsEquipNames = new String[]{"\u9752\u94DC\u52511\u4E2A1\u5143", "\u6708\u75D5\u52511\u4E2A1\u5143", "\u5C01\u9B54\u52511\u4E2A1\u5143", "\u5706\u6728\u76FE1\u4E2A1\u5143", "\u9B54\u77F3\u76FE1\u4E2A1\u5143", "\u9547\u9B54\u76FE1\u4E2A1\u5143"};
       equipDescriptions = new String[]{"\u653B\u51FB\u529B30", "\u653B\u51FB\u529B80", "\u653B\u51FB\u529B160", "\u9632\u5FA1\u529B30", "\u9632\u5FA1\u529B80", "\u9632\u5FA1\u529B160", "\u653B\u51FB\u529B800"};
       attackBonuses = new int[]{30, 80, 160, 0, 0, 0, 800};
       defenseBonuses = new int[]{0, 0, 0, 30, 80, 160, 0};

@@ -16,7 +16,7 @@ import org.microemu.MIDletBridge;
 /** Each job of a running game, through iApp as the emulator starts it and keys as a player presses them. */
 public class GameJobsTest {
   static Actor actor(String name) {
-    return g.getActorById(g.findActorIndex(name));
+    return g.getActorById(g.findActorId(name));
   }
 
   static int records(String store) throws Exception {

@@ -64,7 +64,7 @@ public class GameRulesTest {
   @Test
   public void damageStaysInItsBoundsAndNeverHeals() {
     Actor hero = GameCanvas.hero;
-    Actor wolf = g.getActorById(g.findActorIndex("野狼"));
+    Actor wolf = g.getActorById(g.findActorId("野狼"));
     g.activeActorId = wolf.id;
     hero.attack = wolf.attack = 100;
     hero.defense = wolf.defense = 50;

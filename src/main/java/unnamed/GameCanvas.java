@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
   public final static void clearImageCache() {
     tileNames = null;
 
-    tileImages = (Image[][]) null;
+    tileImages = null;
 
     System.gc();
 
@@ -918,8 +918,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
 
           case 49: {
             String missionScript = "/MISSIONX.s";
-            int index;
-            if (((index = (scenePack.indexOf(missionScript))) > 0) && (comboCount > 0)) {
+            if ((scenePack.indexOf(missionScript) > 0) && (comboCount > 0)) {
               loadScript(scenePack, missionScript);
               setScriptState(3);
             }
@@ -1487,7 +1486,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
 
   public final void onMenuAction(Object source, int i, int j) {
     // 发送短信购道具
-    if ((Menu) source == smsItemMenu) {
+    if (source == smsItemMenu) {
       switch (smsItemMenu.getSelected()) {
         case 0: {
           if (iApp.canvas.sendSms(gatewayId, smsBarrierId + iApp.canvas.lang + "2007 短信购买 得到5个活血药，继续游戏！")) {
@@ -1549,7 +1548,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       return;
     }
     // 发送短信购装备
-    if ((Menu) source == smsEquipMenu) {
+    if (source == smsEquipMenu) {
       switch (smsEquipMenu.getSelected()) {
         case 0: {
           if (hasEquip(0)) {
@@ -1626,7 +1625,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
       return;
     }
-    if ((Menu) source == iconMenu) {
+    if (source == iconMenu) {
       switch (j) {
         case 0: // 状态
         {
@@ -1718,7 +1717,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
       return;
     }
-    if ((Menu) source == mainMenu) {
+    if (source == mainMenu) {
       switch (j) {
         case 0: // 存档
         {
@@ -1765,7 +1764,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       return;
     }
 
-    if ((Menu) source == battleMenu) {
+    if (source == battleMenu) {
       switch (j) {
         case 0: // 攻击
         {
@@ -1811,7 +1810,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         }
       }
       return;
-    } else if ((Menu) source == fightMenu) {
+    } else if (source == fightMenu) {
       switch (j) {
         case 0: {
           // 普通攻击
@@ -1829,7 +1828,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         }
       }
       return;
-    } else if ((Menu) source == shopMenu) {
+    } else if (source == shopMenu) {
       switch (j) {
         case 0: // 道具购买
         {
@@ -1859,7 +1858,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         }
       }
       return;
-    } else if ((Menu) source == equipShopMenu) {
+    } else if (source == equipShopMenu) {
       switch (j) {
         case 0: // 装备购买
         {
@@ -1894,7 +1893,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         }
       }
       return;
-    } else if ((Menu) source == confirmMenu) {
+    } else if (source == confirmMenu) {
       // 购买物品
       if (confirmMenu.title.compareTo("购买物品") == 0) {
         buyItemMenu.show();
@@ -2408,12 +2407,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
         // 战斗结束
         reloadMapImage();
         if (hero.hp > 0) {
-          String s = new String("");
           int enemyExp = getActorById(activeActorId).exp;
           int gainedExp = enemyExp * (80 + Math.abs(iApp.random.nextInt()) % 40) / 100;
           hero.exp = (hero.exp + gainedExp);
 
-          String text = s + "经验增加：\n" + gainedExp;
+          String text = "经验增加：\n" + gainedExp;
           queueScriptLine("4");
 
           if (Math.abs(iApp.random.nextInt()) % 2 == 1) {
@@ -4487,8 +4485,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
   }
 
   public final void repaintNow() {
-    ((Canvas) iApp.canvas).repaint();
-    ((Canvas) iApp.canvas).serviceRepaints();
+    iApp.canvas.repaint();
+    iApp.canvas.serviceRepaints();
   }
 
   public final void hideNotify() {

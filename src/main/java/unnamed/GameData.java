@@ -80,10 +80,7 @@ public final class GameData {
       magicCosts = new int[]{30, 50, 80, 100, 200, 300, 500};
       magicDamages = new int[]{100, 200, 350, 500, 650, 800, 1500};
       magicDescs = new String[]{"\u653B:100 \u6CD5:-30", "\u653B:200 \u6CD5:-50", "\u653B:350 \u6CD5:-80", "\u653B:500 \u6CD5:-100", "\u653B:650 \u6CD5:-200", "\u653B:800 \u6CD5:-300", "\u653B:1500 \u6CD5:-500"};
-      int[] prices = new int[]{30, 100, 200, 450};
-      int[] prices1 = new int[]{30, 60, 120, 400};
       tradeOptions = new String[]{"\u8D2D\u4E70\u7269\u54C1", "\u5356\u51FA\u7269\u54C1"};
-      String[] extraNames = new String[]{"\u6392\u540D", "\u590D\u6D3B"};
       equipOptions = new String[]{"\u8D2D\u4E70\u88C5\u5907", "\u5356\u51FA\u88C5\u5907"};
    }
 }

@@ -405,7 +405,6 @@ public final class MainCanvas
   public final void paint(Graphics paramGraphics)
   {
     paramGraphics.setFont(largeFont);
-    System.currentTimeMillis();
     switch (state)
     {
     case 0: 

@@ -99,16 +99,16 @@ public final class MainCanvas
       }
       System.out.println("fffff");
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     showSplash();
   }
   
   /**
    * Changes persist immediately.
    */
-  public final void setVibrate(boolean paramBoolean)
+  public final void setVibrate(boolean on)
   {
-    if (paramBoolean) {
+    if (on) {
       vibrateOn = 1;
     } else {
       vibrateOn = 0;
@@ -116,7 +116,7 @@ public final class MainCanvas
     saveSettings();
   }
   
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {}
+  public final void commandAction(Command c, Displayable s) {}
   
   /**
    * While the game runs, the host's hide and show notices go on to it.
@@ -138,9 +138,9 @@ public final class MainCanvas
   /**
    * Turning sound on restarts the current track with loop count -1, which means loop indefinitely.
    */
-  public final void setMusic(boolean paramBoolean)
+  public final void setMusic(boolean on)
   {
-    if (paramBoolean)
+    if (on)
     {
       soundOn = 1;
       playMusic(this.currentMusic, -1);
@@ -207,7 +207,7 @@ public final class MainCanvas
       recordStore.setRecord(1, recData, 0, 2);
       recordStore.closeRecordStore();
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   /**
@@ -224,27 +224,27 @@ public final class MainCanvas
     records.close();
   }
   
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
     switch (state)
     {
     case 4: 
-      this.aboutMenu.handleKey(paramInt);
+      this.aboutMenu.handleKey(keyCode);
       // After the list has handled the key, any of these codes returns to the main menu.
-      if ((paramInt == -7) || (paramInt == 21) || 
-        (paramInt == -6) || (paramInt == 22) || 
-        (paramInt == -5) || (paramInt == 20) || 
-        (paramInt == 9)) {
+      if ((keyCode == -7) || (keyCode == 21) || 
+        (keyCode == -6) || (keyCode == 22) || 
+        (keyCode == -5) || (keyCode == 20) || 
+        (keyCode == 9)) {
         state = 1;
       }
       repaint();
       return;
     case 3: 
-      this.helpMenu.handleKey(paramInt);
-      if ((paramInt == -7) || (paramInt == 21) || 
-        (paramInt == -6) || (paramInt == 22) || 
-        (paramInt == -5) || (paramInt == 20) || 
-        (paramInt == 9)) {
+      this.helpMenu.handleKey(keyCode);
+      if ((keyCode == -7) || (keyCode == 21) || 
+        (keyCode == -6) || (keyCode == 22) || 
+        (keyCode == -5) || (keyCode == 20) || 
+        (keyCode == 9)) {
         state = 1;
       }
       repaint();
@@ -252,10 +252,10 @@ public final class MainCanvas
     case 0: 
       return;
     case 2: 
-      game.keyPressed(paramInt);
+      game.keyPressed(keyCode);
       return;
     case 1: 
-      switch (paramInt)
+      switch (keyCode)
       {
       // 6 is Canvas.DOWN and 56 is KEY_NUM8. At the last item the index wraps to 0. Returning
       // without repaint is fine because tick repaints state 1 every frame.
@@ -315,17 +315,17 @@ public final class MainCanvas
           serviceRepaints();
           return;
         case 2: 
-          String[] arrayOfString = Tools.wrapText("       - 神之日落 -\n\n      欧戈大陆人魔之间持续三百年的战火终于熄灭了，魔王被人类的魔法封印在大黑山下，封印魔王的是一把七星神剑，剑上镶有七颗具有神力的宝石...\n\n      - 按键说明 -\n\n移动：\n    方向键或2,4,6,8\n\n确定：\n    左功能键或5\n\n取消及游戏菜单：\n    右功能键\n", 
+          String[] lines = Tools.wrapText("       - 神之日落 -\n\n      欧戈大陆人魔之间持续三百年的战火终于熄灭了，魔王被人类的魔法封印在大黑山下，封印魔王的是一把七星神剑，剑上镶有七颗具有神力的宝石...\n\n      - 按键说明 -\n\n移动：\n    方向键或2,4,6,8\n\n确定：\n    左功能键或5\n\n取消及游戏菜单：\n    右功能键\n", 
             iApp.width - 20);
-          this.helpMenu = createMenu(arrayOfString);
+          this.helpMenu = createMenu(lines);
           state = 3;
           repaint();
           serviceRepaints();
           return;
         case 3: 
-          arrayOfString = Tools.wrapText("版本号：1.0\n示例游戏工作室\nEXAMPLE版权所有\n公司网址:http://www.studio.example", 
+          lines = Tools.wrapText("版本号：1.0\n示例游戏工作室\nEXAMPLE版权所有\n公司网址:http://www.studio.example", 
             iApp.width - 20);
-          this.aboutMenu = createMenu(arrayOfString);
+          this.aboutMenu = createMenu(lines);
           state = 4;
           repaint();
           serviceRepaints();
@@ -346,21 +346,21 @@ public final class MainCanvas
    * Text-only scroller: no cursor, no border, full canvas width. The arguments mean posX -4, posY
    * 5, 12 rows and 1 column. wrapAround starts the auto-scroll in updateScroll.
    */
-  public final Menu createMenu(String[] paramArrayOfString)
+  public final Menu createMenu(String[] lines)
   {
-    Menu localMenuList = new Menu(paramArrayOfString, 
+    Menu menu = new Menu(lines, 
       -4, 5, 12, 1);
-    localMenuList.cursorEnabled = false;
-    localMenuList.bordered = false;
-    localMenuList.cellWidth = iApp.width;
-    localMenuList.wrapAround = true;
-    return localMenuList;
+    menu.cursorEnabled = false;
+    menu.bordered = false;
+    menu.cellWidth = iApp.width;
+    menu.wrapAround = true;
+    return menu;
   }
   
   /**
    * Only the game receives key releases.
    */
-  public final void keyReleased(int paramInt)
+  public final void keyReleased(int keyCode)
   {
     switch (state)
     {
@@ -368,7 +368,7 @@ public final class MainCanvas
     case 1: 
       return;
     case 2: 
-      game.keyReleased(paramInt);
+      game.keyReleased(keyCode);
       return;
     }
   }
@@ -402,26 +402,26 @@ public final class MainCanvas
     }
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    paramGraphics.setFont(largeFont);
+    g.setFont(largeFont);
     switch (state)
     {
     case 0: 
       if (idleTicks <= 27) {
-        paramGraphics.setColor(255, 255, 255);
+        g.setColor(255, 255, 255);
       }
-      paramGraphics.fillRect(0, 0, iApp.width, iApp.height);
+      g.fillRect(0, 0, iApp.width, iApp.height);
       if (this.splashImage != null) {
-        paramGraphics.drawImage(this.splashImage, 
+        g.drawImage(this.splashImage, 
           iApp.width / 2, iApp.height / 2, 3);
       }
       return;
     case 1: 
-      paramGraphics.drawImage(this.mainImage, 0, 0, 20);
+      g.drawImage(this.mainImage, 0, 0, 20);
       int i = Tools.textWidth(GameData.mainMenuItems[this.menuIndex]);
-      paramGraphics.setColor(255, 255, 255);
-      Tools.drawText(paramGraphics, GameData.mainMenuItems[this.menuIndex], 
+      g.setColor(255, 255, 255);
+      Tools.drawText(g, GameData.mainMenuItems[this.menuIndex], 
         (iApp.width - i) / 2 + 4, 112, 0, 
         Tools.textColor);
       // animFrame cycles 0,1,2,3. The two arrow images move in opposite directions by it, so they
@@ -430,30 +430,30 @@ public final class MainCanvas
         this.animFrame = 0;
       }
       if (this.auImage != null) {
-        paramGraphics.drawImage(this.auImage, 
+        g.drawImage(this.auImage, 
           (iApp.width - 9) / 2 + 1, 
           74 + this.animFrame + 30, 20);
       }
       if (this.adImage != null) {
-        paramGraphics.drawImage(this.adImage, 
+        g.drawImage(this.adImage, 
           (iApp.width - 9) / 2 + 1, 
           103 - this.animFrame + 30, 20);
       }
       return;
     case 2: 
-      game.paint(paramGraphics);
+      game.paint(g);
       return;
     case 3: 
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, iApp.width, iApp.height);
+      g.setColor(0);
+      g.fillRect(0, 0, iApp.width, iApp.height);
       
-      this.helpMenu.paint(paramGraphics);
+      this.helpMenu.paint(g);
       return;
     case 4: 
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, iApp.width, iApp.height);
+      g.setColor(0);
+      g.fillRect(0, 0, iApp.width, iApp.height);
       
-      this.aboutMenu.paint(paramGraphics);
+      this.aboutMenu.paint(g);
     }
   }
   
@@ -469,20 +469,20 @@ public final class MainCanvas
     {
       DeviceControl.startVibra(100, 100L);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("Vibra Error!");
     }
   }
   
-  public final void playMusic(String paramString, int paramInt)
+  public final void playMusic(String name, int loopCount)
   {
     if (soundOn == 0) {
       return;
     }
     // soundOn is cleared while the player is swapped and set back to 1 at the end. Asking for the
     // same name skips reloading but restarts playback.
-    if (paramString.compareTo(this.currentMusic) != 0)
+    if (name.compareTo(this.currentMusic) != 0)
     {
       soundOn = 0;
       try
@@ -496,10 +496,10 @@ public final class MainCanvas
         }
         player = 
         
-          Manager.createPlayer(iApp.resources.openStream(paramString), 
+          Manager.createPlayer(iApp.resources.openStream(name), 
           "audio/midi");
       }
-      catch (MediaException localMediaException) {}catch (IOException localIOException) {}
+      catch (MediaException e) {}catch (IOException e) {}
     }
     Thread.yield();
     if (player != null) {
@@ -507,14 +507,14 @@ public final class MainCanvas
       {
         player.stop();
         player.realize();
-        player.setLoopCount(paramInt);
+        player.setLoopCount(loopCount);
         player.start();
       }
-      catch (MediaException localMediaException1) {}
+      catch (MediaException e) {}
     }
     soundOn = 1;
     if (player != null) {
-      this.currentMusic = paramString;
+      this.currentMusic = name;
     }
   }
   
@@ -529,7 +529,7 @@ public final class MainCanvas
         player.stop();
       }
     }
-    catch (MediaException localMediaException) {}
+    catch (MediaException e) {}
   }
   
   public final void showSplash()
@@ -578,10 +578,10 @@ public final class MainCanvas
   {
     while (!this.stopped)
     {
-      long l1 = System.currentTimeMillis();
+      long frameStart = System.currentTimeMillis();
       tick();
       // busy-wait for the rest of the frame, letting the game work meanwhile
-      while (System.currentTimeMillis() - l1 < this.frameDelay)
+      while (System.currentTimeMillis() - frameStart < this.frameDelay)
       {
         if (state == 2) {
           game.stepScript();
@@ -598,9 +598,9 @@ public final class MainCanvas
    * Only one thread is ever created. A later call only changes the delay and clears stopped. A
    * thread that has already exited is not restarted.
    */
-  public final void startLoop(int paramInt)
+  public final void startLoop(int frameDelay)
   {
-    this.frameDelay = paramInt;
+    this.frameDelay = frameDelay;
     this.stopped = false;
     if (this.thread == null)
     {

@@ -49,32 +49,32 @@ public final class Menu
   /**
    * items may be null, which gives a count of 0.
    */
-  public Menu(String[] paramArrayOfString, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public Menu(String[] items, int posX, int posY, int rows, int columns)
   {
-    this.items = paramArrayOfString;
+    this.items = items;
     init(this.items == null ? 
-      0 : this.items.length, paramInt1, paramInt2, paramInt3, paramInt4);
+      0 : this.items.length, posX, posY, rows, columns);
   }
   
   /**
    * images must be non-null.
    */
-  public Menu(Image[] paramArrayOfImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public Menu(Image[] images, int posX, int posY, int rows, int columns)
   {
-    this.images = paramArrayOfImage;
-    init(this.images.length, paramInt1, paramInt2, paramInt3, paramInt4);
+    this.images = images;
+    init(this.images.length, posX, posY, rows, columns);
   }
   
   /**
    * Cells default to 53x23. columns must be nonzero. pageCount is count divided by columns,
    * rounded up: 7 items in 2 columns give 4.
    */
-  private void init(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private void init(int count, int posX, int posY, int rows, int columns)
   {
-    this.posX = paramInt2;
-    this.posY = paramInt3;
-    this.rows = paramInt4;
-    this.columns = paramInt5;
+    this.posX = posX;
+    this.posY = posY;
+    this.rows = rows;
+    this.columns = columns;
     this.cellWidth = 53;
     this.cellHeight = 23;
     this.hasIcon = true;
@@ -94,9 +94,9 @@ public final class Menu
     if (borderRightImage == null) {
       borderRightImage = iApp.resources.loadImage("/r3.i");
     }
-    this.totalCount = paramInt1;
-    this.pageCount = (paramInt1 / this.columns);
-    if (this.pageCount * this.columns < paramInt1) {
+    this.totalCount = count;
+    this.pageCount = (count / this.columns);
+    if (this.pageCount * this.columns < count) {
       this.pageCount += 1;
     }
   }
@@ -107,16 +107,16 @@ public final class Menu
     this.selected = 0;
   }
   
-  protected final void notifySelect(int paramInt1, int paramInt2)
+  protected final void notifySelect(int event, int index)
   {
     if (this.listener != null) {
-      this.listener.onMenuAction(this, paramInt1, paramInt2);
+      this.listener.onMenuAction(this, event, index);
     }
   }
   
-  public final void setListener(GameCanvas paramGameCanvas)
+  public final void setListener(GameCanvas listener)
   {
-    this.listener = paramGameCanvas;
+    this.listener = listener;
   }
   
   /**
@@ -127,101 +127,100 @@ public final class Menu
     active = this;
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     // wavePhase advances 70 per draw and returns to 0 once past 10000.
     this.wavePhase += 70;
     if (this.wavePhase > 10000) {
       this.wavePhase = 0;
     }
-    paramGraphics.setFont(MainCanvas.largeFont);
+    g.setFont(MainCanvas.largeFont);
     // extra vertical space taken by the title line
-    int i = this.title == null ? 0 : 15;
+    int titleHeight = this.title == null ? 0 : 15;
     if (this.bordered)
     {
       if (this.highlighted) {
-        paramGraphics.setColor(-2063597568);
+        g.setColor(-2063597568);
       } else {
-        paramGraphics.setColor(0);
+        g.setColor(0);
       }
-      int m = 0;
-      int n = 8;
+      int padding = 8;
       if ((this.rows == 0) || (this.columns == 0) || (this.items == null)) {
-        n = 6;
+        padding = 6;
       }
-      paramGraphics.fillRect(this.posX, this.posY - 1, 
+      g.fillRect(this.posX, this.posY - 1, 
         this.cellWidth * this.columns + 8, 
-        this.cellHeight * this.rows + n + i);
+        this.cellHeight * this.rows + padding + titleHeight);
       
-      paramGraphics.setColor(0);
-      paramGraphics.drawRoundRect(this.posX - 2, this.posY - 3, 
+      g.setColor(0);
+      g.drawRoundRect(this.posX - 2, this.posY - 3, 
         this.cellWidth * this.columns + 8 + 3, 
-        this.cellHeight * this.rows + n + i + 3, 3, 
+        this.cellHeight * this.rows + padding + titleHeight + 3, 3, 
         3);
-      int i1 = this.posX + this.cellWidth * this.columns - 1;
-      int i2 = this.posY + this.cellHeight * this.rows + n - 3 + i - 5;
-      Tools.drawImage(paramGraphics, borderTopImage, this.posX + m - 1, this.posY - 2);
-      Tools.drawImage(paramGraphics, borderLeftImage, i1, this.posY - 2);
-      Tools.drawImage(paramGraphics, borderBottomImage, this.posX + m - 1, i2);
-      Tools.drawImage(paramGraphics, borderRightImage, i1, i2);
-      paramGraphics.setColor(255, 189, 67);
-      paramGraphics.drawLine(this.posX - 2 + m + 11, this.posY - 3 + m + 
-        1, i1 - 1, this.posY - 3 + m + 1);
-      paramGraphics.drawLine(this.posX - 2 + m + 11, i2 + m + 7, i1 - 1, i2 + m + 7);
-      paramGraphics.drawLine(this.posX - 2 + m + 1, this.posY + m + 6, this.posX - 2 + m + 1, i2 + m - 1);
-      paramGraphics.drawLine(i1 + m + 9, this.posY + m + 6, i1 + m + 9, i2 + m - 1);
-      paramGraphics.setColor(173, 140, 3);
-      paramGraphics.drawLine(this.posX - 2 + m + 10, this.posY - 3 + m + 
-        2, i1 + m, this.posY - 3 + m + 2);
-      paramGraphics.drawLine(this.posX - 2 + m + 10, i2 + m + 6, i1 + m, i2 + m + 6);
-      paramGraphics.drawLine(this.posX - 2 + m + 2, this.posY + m + 6, this.posX - 2 + m + 2, i2 + m - 1);
-      paramGraphics.drawLine(i1 + m + 8, this.posY + m + 6, i1 + m + 8, i2 + m - 1);
-      paramGraphics.setColor(103, 65, 31);
-      paramGraphics.drawLine(this.posX - 2 + m + 11, this.posY - 3 + m + 
-        3, i1 + m - 1, this.posY - 3 + m + 3);
-      paramGraphics.drawLine(this.posX - 2 + m + 11, i2 + m + 5, i1 + m - 1, i2 + m + 5);
-      paramGraphics.drawLine(this.posX - 2 + m + 3, this.posY + m + 5, this.posX - 2 + m + 3, i2 + m + 1);
-      paramGraphics.drawLine(i1 + m + 7, this.posY + m + 5, i1 + m + 7, i2 + m + 1);
+      int right = this.posX + this.cellWidth * this.columns - 1;
+      int bottom = this.posY + this.cellHeight * this.rows + padding - 3 + titleHeight - 5;
+      Tools.drawImage(g, borderTopImage, this.posX - 1, this.posY - 2);
+      Tools.drawImage(g, borderLeftImage, right, this.posY - 2);
+      Tools.drawImage(g, borderBottomImage, this.posX - 1, bottom);
+      Tools.drawImage(g, borderRightImage, right, bottom);
+      g.setColor(255, 189, 67);
+      g.drawLine(this.posX - 2 + 11, this.posY - 3 + 
+        1, right - 1, this.posY - 3 + 1);
+      g.drawLine(this.posX - 2 + 11, bottom + 7, right - 1, bottom + 7);
+      g.drawLine(this.posX - 2 + 1, this.posY + 6, this.posX - 2 + 1, bottom - 1);
+      g.drawLine(right + 9, this.posY + 6, right + 9, bottom - 1);
+      g.setColor(173, 140, 3);
+      g.drawLine(this.posX - 2 + 10, this.posY - 3 + 
+        2, right, this.posY - 3 + 2);
+      g.drawLine(this.posX - 2 + 10, bottom + 6, right, bottom + 6);
+      g.drawLine(this.posX - 2 + 2, this.posY + 6, this.posX - 2 + 2, bottom - 1);
+      g.drawLine(right + 8, this.posY + 6, right + 8, bottom - 1);
+      g.setColor(103, 65, 31);
+      g.drawLine(this.posX - 2 + 11, this.posY - 3 + 
+        3, right - 1, this.posY - 3 + 3);
+      g.drawLine(this.posX - 2 + 11, bottom + 5, right - 1, bottom + 5);
+      g.drawLine(this.posX - 2 + 3, this.posY + 5, this.posX - 2 + 3, bottom + 1);
+      g.drawLine(right + 7, this.posY + 5, right + 7, bottom + 1);
     }
     if (this.title != null)
     {
-      paramGraphics.setColor(255, 255, 255);
-      paramGraphics.drawString(this.title, this.posX + 8, this.posY, 
+      g.setColor(255, 255, 255);
+      g.drawString(this.title, this.posX + 8, this.posY, 
         20);
     }
-    for (int k = 0; k < this.rows; k++) {
-      for (int i3 = 0; i3 < this.columns; i3++)
+    for (int row = 0; row < this.rows; row++) {
+      for (int col = 0; col < this.columns; col++)
       {
-        int i4 = this.posX + this.cellWidth * i3 + 0;
-        int i5 = this.posY + this.cellHeight * k + 0;
-        if ((this.selected == k * this.columns + i3) && (this.cursorEnabled)) {
-          paramGraphics.setColor(255, 255, 100);
+        int cellX = this.posX + this.cellWidth * col;
+        int cellY = this.posY + this.cellHeight * row;
+        if ((this.selected == row * this.columns + col) && (this.cursorEnabled)) {
+          g.setColor(255, 255, 100);
         } else {
-          paramGraphics.setColor(255, 255, 255);
+          g.setColor(255, 255, 255);
         }
         // Item index is pageCol*columns + row*columns + col. Example: 1 column, pageCol 3, row 2
         // gives item 5. selected counts within the visible grid only.
-        if ((this.images != null) && (this.pageCol * this.columns + k * this.columns + i3 < this.images.length)) {
-          paramGraphics.drawImage(
-            this.images[(this.pageCol * this.columns + k * this.columns + i3)], i4 + 0 + this.scrollX, i5 + i - this.scrollY, 20);
+        if ((this.images != null) && (this.pageCol * this.columns + row * this.columns + col < this.images.length)) {
+          g.drawImage(
+            this.images[(this.pageCol * this.columns + row * this.columns + col)], cellX + this.scrollX, cellY + titleHeight - this.scrollY, 20);
         }
         if (this.items != null)
         {
-          int i6 = 0;
+          int indent = 0;
           // Centres within the whole list width, then shifts 3 px left.
-          if ((this.centerText == 1) && (this.pageCol * this.columns + k * this.columns + i3 < this.items.length)) {
-            i6 = (this.cellWidth * this.columns - 
+          if ((this.centerText == 1) && (this.pageCol * this.columns + row * this.columns + col < this.items.length)) {
+            indent = (this.cellWidth * this.columns - 
               Tools.textWidth(this.items[
-              (this.pageCol * this.columns + k * this.columns + i3)])) / 2 - 3;
+              (this.pageCol * this.columns + row * this.columns + col)])) / 2 - 3;
           }
-          if (this.pageCol * this.columns + k * this.columns + i3 < this.items.length) {
-            paramGraphics.drawString(
-              this.items[(this.pageCol * this.columns + k * this.columns + i3)], 
-              i4 + 0 + this.scrollX + 11 + i6, 
-              i5 + i - this.scrollY + 3, 20);
+          if (this.pageCol * this.columns + row * this.columns + col < this.items.length) {
+            g.drawString(
+              this.items[(this.pageCol * this.columns + row * this.columns + col)], 
+              cellX + this.scrollX + 11 + indent, 
+              cellY + titleHeight - this.scrollY + 3, 20);
           }
         }
-        if ((active == this) && (this.selected == k * this.columns + i3) && (this.cursorEnabled))
+        if ((active == this) && (this.selected == row * this.columns + col) && (this.cursorEnabled))
         {
           if (this.hasIcon)
           {
@@ -229,20 +228,20 @@ public final class Menu
             if (this.cursorPhase++ > 2) {
               this.cursorPhase = 0;
             }
-            Tools.drawImage(paramGraphics, cursorImage, i4 + this.cursorPhase + 
-              this.scrollX, i5 + i - this.scrollY + 4);
+            Tools.drawImage(g, cursorImage, cellX + this.cursorPhase + 
+              this.scrollX, cellY + titleHeight - this.scrollY + 4);
           }
           if (this.descriptions != null) {
             Tools.drawText(
-              paramGraphics, 
+              g, 
               this.descriptions[
-              (this.pageCol * this.columns + k * this.columns + i3)], 
-              i4 + this.cursorPhase + this.scrollX - 3, 
-              i5 + i - 18, 0, Tools.textColor);
+              (this.pageCol * this.columns + row * this.columns + col)], 
+              cellX + this.cursorPhase + this.scrollX - 3, 
+              cellY + titleHeight - 18, 0, Tools.textColor);
           }
           if (this.animated) {
-            Tools.drawWave(paramGraphics, this.wavePhase, i4 + this.cursorPhase + 
-              this.scrollX, i5 + i, this.cellWidth - 2, 
+            Tools.drawWave(g, this.wavePhase, cellX + this.cursorPhase + 
+              this.scrollX, cellY + titleHeight, this.cellWidth - 2, 
               this.cellHeight - 1);
           }
         }
@@ -268,16 +267,16 @@ public final class Menu
     return this.pageCol * this.columns + this.selected;
   }
   
-  public final void handleKey(int paramInt)
+  public final void handleKey(int keyCode)
   {
     if (Tools.absoluteKeys) {
-      paramInt = Math.abs(paramInt);
+      keyCode = Math.abs(keyCode);
     }
     // Any key stops the auto-scroll and snaps back to a whole line.
     this.scrollY = 0;
     this.wrapAround = false;
     if (this.cursorEnabled) {
-      switch (paramInt)
+      switch (keyCode)
       {
       case -6: 
       case -5: 
@@ -333,7 +332,7 @@ public final class Menu
         break;
       }
     } else {
-      switch (paramInt)
+      switch (keyCode)
       {
       case -2: 
       case 6: 
@@ -363,8 +362,7 @@ public final class Menu
     // one line scrolls every 13 ticks. Scrolling stops at pageCount - rows.
     if (this.wrapAround)
     {
-      int i = 6;
-      if (this.scrollTimer++ <= i) {
+      if (this.scrollTimer++ <= 6) {
         return;
       }
       this.scrollY += 4;
@@ -398,11 +396,11 @@ public final class Menu
   
   public final int getHeight()
   {
-    int i = 0;
+    int titleHeight = 0;
     if (this.title != null) {
       // Example: a title over 3 rows of 23 gives 69 + 15 + 16 = 100; paint gives the title one line.
-      i = 15;
+      titleHeight = 15;
     }
-    return this.cellHeight * this.rows + i + 16;
+    return this.cellHeight * this.rows + titleHeight + 16;
   }
 }

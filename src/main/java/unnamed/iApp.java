@@ -47,7 +47,7 @@ public class iApp
   
   public final void pauseApp() {}
   
-  public final void destroyApp(boolean paramBoolean)
+  public final void destroyApp(boolean unconditional)
   {
     MainCanvas.stopMusic();
   }

@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     loadMapTiles(mapImageName);
   }
 
-  public final void onMenuAction(Object source, int i, int j) {
+  public final void onMenuAction(Object source, int event, int index) {
     // 发送短信购道具
     if (source == smsItemMenu) {
       switch (smsItemMenu.getSelected()) {
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       return;
     }
     if (source == iconMenu) {
-      switch (j) {
+      switch (index) {
         case 0: // 状态
         {
           String labels[] = new String[GameData.statusLabels.length];
@@ -1718,7 +1718,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       return;
     }
     if (source == mainMenu) {
-      switch (j) {
+      switch (index) {
         case 0: // 存档
         {
           saveGame();
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     }
 
     if (source == battleMenu) {
-      switch (j) {
+      switch (index) {
         case 0: // 攻击
         {
           fightMenu.show();
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
       return;
     } else if (source == fightMenu) {
-      switch (j) {
+      switch (index) {
         case 0: {
           // 普通攻击
           rollBattleStats(0);
@@ -1829,7 +1829,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
       return;
     } else if (source == shopMenu) {
-      switch (j) {
+      switch (index) {
         case 0: // 道具购买
         {
           if (shopType == 1) {
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
       return;
     } else if (source == equipShopMenu) {
-      switch (j) {
+      switch (index) {
         case 0: // 装备购买
         {
           if (shopType == 2) {
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       if (confirmMenu.title.compareTo("购买物品") == 0) {
         buyItemMenu.show();
         screenState = 21;
-        if (j == 0) {
+        if (index == 0) {
           addItem(buyItemMenu.getSelected(), false);
         }
         return;
@@ -1907,7 +1907,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       if (confirmMenu.title.compareTo("购买装备") == 0) {
         buyEquipMenu.show();
         screenState = 34;
-        if (j == 0) {
+        if (index == 0) {
           int k1;
           if (hero.gold < (GameData.equipPrices[k1 = buyEquipMenu.getSelected()])) {
             showMessage("金币不足！", 500, (byte) 0);
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
       // 卖出装备
       if (confirmMenu.title.compareTo("卖出装备") == 0) {
-        if (j == 0) {
+        if (index == 0) {
           byte equipId = equipIds[sellEquipMenu.getSelected()];
           int oldCursor = 0;
           if (equipId == equippedWeapon || equipId == equippedArmor) {
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
       // 卖出物品
       if (confirmMenu.title.compareTo("卖出物品") == 0) {
-        if (j == 0) {
+        if (index == 0) {
           int selected = sellItemMenu.getSelected();
           int type;
           if ((type = itemTypeOf(selected)) >= 0) {
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
 
       // 更换装备
       if (confirmMenu.title.compareTo("更换装备") == 0) {
-        if (j == 0) {
+        if (index == 0) {
           byte equipId = equipIds[equipChangeMenu.getSelected()];
           // 需求等级
           if (hero.level >= (GameData.equipLevels[equipId])) {
@@ -2003,7 +2003,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       if (confirmMenu.title.compareTo("使用物品") == 0) {
         int type = -1;
         int selected;
-        if (j == 0) {
+        if (index == 0) {
           if ((selected = itemMenu.getSelected()) >= 0) {
             // 获取物品种类
             type = itemTypeOf(selected);
@@ -3058,33 +3058,33 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     return -1;
   }
 
-  public final void moveHero(int i) {
-    hero.face(i);
+  public final void moveHero(int direction) {
+    hero.face(direction);
 
-    int j =
+    int tile =
             tileIndex(hero.mapX + hero.boxX + hero.boxWidth / 2, hero.mapY + hero.boxY + hero.boxHeight / 2);
 
-    if ((mapEvents[j] != null) && (lastTile != j)) {
+    if ((mapEvents[tile] != null) && (lastTile != tile)) {
       boolean flag = true;
-      if (isHotspotVisited(j) && onHotspot) {
+      if (isHotspotVisited(tile) && onHotspot) {
         flag = false;
       }
       if (flag) {
-        loadScript(scenePack, "/" + mapEvents[j]);
+        loadScript(scenePack, "/" + mapEvents[tile]);
         setScriptState(3);
       }
     }
-    if (isHotspotVisited(j)) {
+    if (isHotspotVisited(tile)) {
       onHotspot = true;
     } else {
       onHotspot = false;
     }
-    lastTile = j;
+    lastTile = tile;
     if (canMoveActor(hero)) {
-      moveHeroStep(i);
+      moveHeroStep(direction);
       return;
     }
-    checkHotspotAt(i);
+    checkHotspotAt(direction);
   }
 
   public final void checkHotspotAt(int i) {
@@ -3144,77 +3144,77 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
   public final boolean canMoveActor(Actor ac) {
     hoverTile = -1;
     blockedFlag = false;
-    int i = ac.mapX + ac.boxX;
-    int k = ac.mapY + ac.boxY;
-    int l = ac.mapX;
-    int i1 = ac.mapY;
+    int boxX = ac.mapX + ac.boxX;
+    int boxY = ac.mapY + ac.boxY;
+    int x = ac.mapX;
+    int y = ac.mapY;
 
     switch (ac.direction) {
       case 1:
-        k += ac.speed;
-        i1 += ac.speed;
+        boxY += ac.speed;
+        y += ac.speed;
         break;
 
       case 2:
-        i -= ac.speed;
-        l -= ac.speed;
+        boxX -= ac.speed;
+        x -= ac.speed;
         break;
 
       case 3:
-        k -= ac.speed;
-        i1 -= ac.speed;
+        boxY -= ac.speed;
+        y -= ac.speed;
         break;
 
       case 4:
-        i += ac.speed;
-        l += ac.speed;
+        boxX += ac.speed;
+        x += ac.speed;
         break;
     }
-    if ((l < 0) || (i1 < 0) || (l + ac.width >= mapCols * tileWidth)
-            || (i1 + ac.height >= mapRows * tileHeight)) {
+    if ((x < 0) || (y < 0) || (x + ac.width >= mapCols * tileWidth)
+            || (y + ac.height >= mapRows * tileHeight)) {
       return false;
     }
-    hoverTile = tileIndex(i + ac.boxWidth / 2, k);
+    hoverTile = tileIndex(boxX + ac.boxWidth / 2, boxY);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
     }
-    hoverTile = tileIndex(i + ac.boxWidth / 2, k + ac.boxHeight);
+    hoverTile = tileIndex(boxX + ac.boxWidth / 2, boxY + ac.boxHeight);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
     }
-    hoverTile = tileIndex(i, k + ac.boxHeight / 2);
+    hoverTile = tileIndex(boxX, boxY + ac.boxHeight / 2);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
     }
-    hoverTile = tileIndex(i + ac.boxWidth, k + ac.boxHeight / 2);
+    hoverTile = tileIndex(boxX + ac.boxWidth, boxY + ac.boxHeight / 2);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
     }
-    hoverTile = tileIndex(i, k);
+    hoverTile = tileIndex(boxX, boxY);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
     }
-    hoverTile = tileIndex(i + ac.boxWidth, k);
+    hoverTile = tileIndex(boxX + ac.boxWidth, boxY);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
     }
-    hoverTile = tileIndex(i + ac.boxWidth, k + ac.boxHeight);
+    hoverTile = tileIndex(boxX + ac.boxWidth, boxY + ac.boxHeight);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
     }
-    hoverTile = tileIndex(i, k + ac.boxHeight);
+    hoverTile = tileIndex(boxX, boxY + ac.boxHeight);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
     }
-    hoverTile = tileIndex(i + ac.boxWidth / 2, k + ac.boxHeight / 2);
+    hoverTile = tileIndex(boxX + ac.boxWidth / 2, boxY + ac.boxHeight / 2);
     if (!isWalkable(hoverTile)) {
       blockedFlag = true;
       return false;
@@ -3225,15 +3225,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       if (((Actor) actors.elementAt(l1)).equals(ac)) {
         continue;
       }
-      if (((Actor) actors.elementAt(l1)).contains(i, k)) {
+      if (((Actor) actors.elementAt(l1)).contains(boxX, boxY)) {
         flag = false;
-      } else if (((Actor) actors.elementAt(l1)).contains(i + ac.boxWidth, k)) {
+      } else if (((Actor) actors.elementAt(l1)).contains(boxX + ac.boxWidth, boxY)) {
         flag = false;
-      } else if (((Actor) actors.elementAt(l1)).contains(i, k + ac.boxHeight)) {
+      } else if (((Actor) actors.elementAt(l1)).contains(boxX, boxY + ac.boxHeight)) {
         flag = false;
-      } else if (((Actor) actors.elementAt(l1)).contains(i + ac.boxWidth, k + ac.boxHeight)) {
+      } else if (((Actor) actors.elementAt(l1)).contains(boxX + ac.boxWidth, boxY + ac.boxHeight)) {
         flag = false;
-      } else if (((Actor) actors.elementAt(l1)).contains(i + ac.boxWidth / 2, k + ac.boxHeight / 2)) {
+      } else if (((Actor) actors.elementAt(l1)).contains(boxX + ac.boxWidth / 2, boxY + ac.boxHeight / 2)) {
         flag = false;
       }
       if (!flag) {
@@ -3338,13 +3338,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     }
   }
 
-  public final boolean isWalkable(int i) {
+  public final boolean isWalkable(int cell) {
     try {
-      if (scenePack.data[mapDataOffset + i * 2 + 4] == 0) {
+      if (scenePack.data[mapDataOffset + cell * 2 + 4] == 0) {
         return false;
       }
-      for (int j = 0; j < layerCount; j++) {
-        if (scenePack.data[mapDataOffset + i * 2 + j + 4] < 0) {
+      for (int layer = 0; layer < layerCount; layer++) {
+        if (scenePack.data[mapDataOffset + cell * 2 + layer + 4] < 0) {
           return false;
         }
       }
@@ -3354,8 +3354,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     return true;
   }
 
-  public final int tileIndex(int i, int j) {
-    return j / tileHeight * mapCols + i / tileWidth;
+  public final int tileIndex(int x, int y) {
+    return y / tileHeight * mapCols + x / tileWidth;
   }
 
   public final boolean isOnScreen(Actor ac) {
@@ -3368,23 +3368,23 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
   }
 
   // 判断主角是否越过屏幕中线，决定是否滚屏
-  public final boolean isFacingEdge(int i) {
-    int j = hero.moveX + hero.width / 2;
-    int k = hero.moveY + hero.height / 2;
-    int l = iApp.width / 2;
-    int i1 = iApp.height / 2;
-    if (i == 2) {
-      return j >= l;
+  public final boolean isFacingEdge(int direction) {
+    int heroX = hero.moveX + hero.width / 2;
+    int heroY = hero.moveY + hero.height / 2;
+    int midX = iApp.width / 2;
+    int midY = iApp.height / 2;
+    if (direction == 2) {
+      return heroX >= midX;
     }
-    if (i == 4) {
-      return j <= l;
+    if (direction == 4) {
+      return heroX <= midX;
     }
 
-    if (i == 3) {
-      return k >= i1;
+    if (direction == 3) {
+      return heroY >= midY;
     }
-    if (i == 1) {
-      return k <= i1;
+    if (direction == 1) {
+      return heroY <= midY;
     } else {
       return true;
     }
@@ -3409,11 +3409,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
     return -1;
   }
 
-  public final boolean tryScroll(int i, int j) {
-    switch (i) {
+  public final boolean tryScroll(int direction, int step) {
+    switch (direction) {
       case 1: {
         if (mapOffsetY < 0) {
-          mapOffsetY += j;
+          mapOffsetY += step;
           return true;
         } else {
           return false;
@@ -3421,8 +3421,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
 
       case 2: {
-        if (mapOffsetX - j > iApp.width - mapCols * tileWidth - j) {
-          mapOffsetX -= j;
+        if (mapOffsetX - step > iApp.width - mapCols * tileWidth - step) {
+          mapOffsetX -= step;
           return true;
         } else {
           return false;
@@ -3430,8 +3430,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       }
 
       case 3: {
-        if (mapOffsetY - j > iApp.height - mapRows * tileHeight - j) {
-          mapOffsetY -= j;
+        if (mapOffsetY - step > iApp.height - mapRows * tileHeight - step) {
+          mapOffsetY -= step;
           return true;
         } else {
           return false;
@@ -3440,7 +3440,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
 
       case 4: {
         if (mapOffsetX < 0) {
-          mapOffsetX += j;
+          mapOffsetX += step;
           return true;
         } else {
           return false;

@@ -37,8 +37,8 @@ public final class MainCanvas
   public Thread thread;
   public int frameDelay;
   boolean stopped;
-  public static final Font smallFont = Font.getFont(0, 1, 8);
-  public static final Font largeFont = Font.getFont(0, 1, 16);
+  public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+  public static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
   static int idleTicks = 0;
   boolean hasSave;
   Image mainImage;

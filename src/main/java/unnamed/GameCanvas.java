@@ -3220,26 +3220,26 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
       return false;
     }
     boolean flag = true;
-    for (int l1 = 0; l1 < actors.size(); l1++) {
+    for (int i = 0; i < actors.size(); i++) {
       // 检查是否碰到其他实例
-      if (((Actor) actors.elementAt(l1)).equals(ac)) {
+      if (((Actor) actors.elementAt(i)).equals(ac)) {
         continue;
       }
-      if (((Actor) actors.elementAt(l1)).contains(boxX, boxY)) {
+      if (((Actor) actors.elementAt(i)).contains(boxX, boxY)) {
         flag = false;
-      } else if (((Actor) actors.elementAt(l1)).contains(boxX + ac.boxWidth, boxY)) {
+      } else if (((Actor) actors.elementAt(i)).contains(boxX + ac.boxWidth, boxY)) {
         flag = false;
-      } else if (((Actor) actors.elementAt(l1)).contains(boxX, boxY + ac.boxHeight)) {
+      } else if (((Actor) actors.elementAt(i)).contains(boxX, boxY + ac.boxHeight)) {
         flag = false;
-      } else if (((Actor) actors.elementAt(l1)).contains(boxX + ac.boxWidth, boxY + ac.boxHeight)) {
+      } else if (((Actor) actors.elementAt(i)).contains(boxX + ac.boxWidth, boxY + ac.boxHeight)) {
         flag = false;
-      } else if (((Actor) actors.elementAt(l1)).contains(boxX + ac.boxWidth / 2, boxY + ac.boxHeight / 2)) {
+      } else if (((Actor) actors.elementAt(i)).contains(boxX + ac.boxWidth / 2, boxY + ac.boxHeight / 2)) {
         flag = false;
       }
       if (!flag) {
         if (!ac.equals(hero)) {
           // NPC 碰到主角时触发
-          if ((l1 == 0) && (ac.active) && (ac.hp > 0)) {
+          if ((i == 0) && (ac.active) && (ac.hp > 0)) {
             activeActorId = ac.id;
             if (hero.hp > 0) {
               loadScript(scenePack, ac.touchScript);
@@ -3248,7 +3248,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Downloa
           }
         }
         if (ac.equals(hero)) {
-          activeActorId = ((Actor) actors.elementAt(l1)).id;
+          activeActorId = ((Actor) actors.elementAt(i)).id;
 
           // 主角碰到NPC
           if ((getActorById(activeActorId) != null) && (getActorById(activeActorId).active)) {

@@ -185,12 +185,12 @@ public class GameJobsTest {
     pick(g.mainMenu, 2);
     pick(g.mainMenu, 3);
     pick(g.mainMenu, 4);
-    waitFor(() -> MainCanvas.state == 1);
+    assertEquals(1, MainCanvas.state);
     Game.start();
     RecordFile.delete("S1");
     openTab(4);
     pick(g.mainMenu, 5);
-    waitFor(() -> MainCanvas.state == 1);
+    assertEquals(1, MainCanvas.state);
     assertEquals(1, records("S1"));
   }
 

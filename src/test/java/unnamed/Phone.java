@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -38,6 +40,7 @@ final class Phone {
     display.keyPressed(key);
     display.keyReleased(key);
     pause(120);
+    handled();
   }
 
   static void down(int key) {
@@ -47,6 +50,21 @@ final class Phone {
   static void up(int key) {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     pause(120);
+    handled();
+  }
+
+  /**
+   * The emulator hands keys to the MIDlet on its event thread, in turn with callSerially: waits
+   * (2 s at most, as when the key ended the MIDlet) until the game has handled the keys sent.
+   */
+  static void handled() {
+    CountDownLatch done = new CountDownLatch(1);
+    iApp.display.callSerially(done::countDown);
+    try {
+      done.await(2, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   /** Holds a key down for ms milliseconds. */
